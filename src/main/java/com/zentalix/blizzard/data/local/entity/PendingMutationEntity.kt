@@ -1,0 +1,27 @@
+package com.zentalix.blizzard.data.local.entity
+
+/**
+ * Отложенная мутация. Тип мутации хранится строкой в [PendingMutationEntity.kind].
+ */
+data class PendingMutationEntity(
+    val id: Long = 0,
+    val kind: String,
+    /** Связанный job, если применимо. */
+    val jobId: Int? = null,
+    /** Полный payload мутации, сериализованный в JSON. */
+    val payloadJson: String,
+    val createdAt: Long = System.currentTimeMillis(),
+    val attempts: Int = 0,
+    val lastError: String? = null
+) {
+    /**
+     * Values stored in kind. Rows already saved keep their old string, so changing a value here
+     * leaves those rows matching none of these constants.
+     */
+    companion object {
+        const val KIND_UPDATE_JOB_STATUS = "UPDATE_JOB_STATUS"
+        const val KIND_LOG_SUPPLY_REMOVAL = "LOG_SUPPLY_REMOVAL"
+        const val KIND_RESET_ROUTE = "RESET_ROUTE"
+        const val KIND_SAVE_JOB = "SAVE_JOB"
+    }
+}

@@ -1,0 +1,368 @@
+package com.zentalix.blizzard.data.local.mapper
+
+import com.zentalix.blizzard.data.local.entity.ClientEntity
+import com.zentalix.blizzard.data.local.entity.JobEntity
+import com.zentalix.blizzard.data.local.entity.RouteEntity
+import com.zentalix.blizzard.data.local.entity.ServiceEntity
+import com.zentalix.blizzard.data.local.entity.WorkOrderEntity
+import com.zentalix.blizzard.data.local.entity.WorkOrderServiceEntity
+import com.zentalix.blizzard.data.model.Client
+import com.zentalix.blizzard.data.model.Job
+import com.zentalix.blizzard.data.model.Route
+import com.zentalix.blizzard.data.model.Service
+import com.zentalix.blizzard.data.model.WorkOrder
+import com.zentalix.blizzard.data.model.WorkOrderService
+
+/**
+ * Extension functions to convert between domain models and local entities
+ */
+object EntityMapper {
+
+    // ===== Client Mappers =====
+
+    fun Client.toEntity(): ClientEntity {
+        // The stored phone takes the first non-null of phone, cellPhone, homePhone, so a client
+        // with only a cell number still gets a phone column. homePhone and cellPhone are stored
+        // unchanged, with no fallback.
+        return ClientEntity(
+            id = id,
+            clientName = clientName,
+            companyName = companyName,
+            firstName = firstName,
+            lastName = lastName,
+            email = email,
+            route = route,
+            phone = phone ?: cellPhone ?: homePhone,
+            homePhone = homePhone,
+            cellPhone = cellPhone,
+            accountType = accountType,
+            billingAddress = billingAddress,
+            billingCity = billingCity,
+            billingState = billingState,
+            billingZip = billingZip,
+            nameOnInvoice = nameOnInvoice,
+            customerNotes = customerNotes,
+            isActive = isActive,
+            inactiveReason = inactiveReason,
+            physicalAddress = physicalAddress,
+            physicalCity = physicalCity,
+            physicalState = physicalState,
+            physicalZip = physicalZip,
+            latitude = latitude,
+            longitude = longitude,
+            accessibility = accessibility,
+            urgencyLevel = urgencyLevel,
+            plowEnabled = plowEnabled,
+            deiceEnabled = deiceEnabled,
+            shovelEnabled = shovelEnabled,
+            invoicePlowPrice = invoicePlowPrice,
+            invoiceDeicePrice = invoiceDeicePrice,
+            invoiceShovelPrice = invoiceShovelPrice,
+            estimatedQuote = estimatedQuote,
+            specialRequirements = specialRequirements,
+            plowingNotes = plowingNotes,
+            routeSortOrder = routeSortOrder
+        )
+    }
+
+    fun ClientEntity.toModel(): Client {
+        // Each missing home or cell number falls back to the stored phone. A row with only phone
+        // "555-0100" yields a model with phone, homePhone and cellPhone all "555-0100". Saving
+        // that model back then writes that number into the home and cell columns too. contact is
+        // always null because the entity has no such field.
+        return Client(
+            id = id,
+            clientName = clientName,
+            companyName = companyName,
+            firstName = firstName,
+            lastName = lastName,
+            email = email,
+            route = route,
+            phone = phone ?: cellPhone ?: homePhone,
+            homePhone = homePhone ?: phone,
+            cellPhone = cellPhone ?: phone,
+            accountType = accountType,
+            billingAddress = billingAddress,
+            billingCity = billingCity,
+            billingState = billingState,
+            billingZip = billingZip,
+            nameOnInvoice = nameOnInvoice,
+            customerNotes = customerNotes,
+            isActive = isActive,
+            inactiveReason = inactiveReason,
+            contact = null,
+            physicalAddress = physicalAddress,
+            physicalCity = physicalCity,
+            physicalState = physicalState,
+            physicalZip = physicalZip,
+            latitude = latitude,
+            longitude = longitude,
+            accessibility = accessibility,
+            urgencyLevel = urgencyLevel,
+            plowEnabled = plowEnabled,
+            deiceEnabled = deiceEnabled,
+            shovelEnabled = shovelEnabled,
+            invoicePlowPrice = invoicePlowPrice,
+            invoiceDeicePrice = invoiceDeicePrice,
+            invoiceShovelPrice = invoiceShovelPrice,
+            estimatedQuote = estimatedQuote,
+            specialRequirements = specialRequirements,
+            plowingNotes = plowingNotes,
+            routeSortOrder = routeSortOrder
+        )
+    }
+
+    // ===== Job Mappers =====
+
+    fun Job.toEntity(): JobEntity {
+        // The id is taken from id, then jobId, then 0, so a job with neither still maps to a row
+        // with id 0.
+        return JobEntity(
+            id = id ?: jobId ?: 0,
+            clientId = clientId,
+            clientName = clientName,
+            firstName = firstName,
+            lastName = lastName,
+            email = email,
+            homePhone = homePhone,
+            cellPhone = cellPhone,
+            jobName = jobName,
+            route = route,
+            physicalAddress = physicalAddress,
+            physicalCity = physicalCity,
+            physicalState = physicalState,
+            physicalZip = physicalZip,
+            latitude = latitude,
+            longitude = longitude,
+            mapCode = mapCode,
+            serviceType = serviceType,
+            accessibility = accessibility,
+            urgencyLevel = urgencyLevel,
+            specialRequirements = specialRequirements,
+            plowingNotes = plowingNotes,
+            jobStatus = jobStatus,
+            isActive = isActive,
+            routeSortOrder = routeSortOrder,
+            plowEnabled = plowEnabled,
+            deiceEnabled = deiceEnabled,
+            shovelEnabled = shovelEnabled,
+            invoicePlowPrice = invoicePlowPrice,
+            invoiceDeicePrice = invoiceDeicePrice,
+            invoiceShovelPrice = invoiceShovelPrice,
+            estimatedQuote = estimatedQuote
+        )
+    }
+
+    /**
+     * Both id and jobId take the row id, so the two fields are equal on every loaded job. services
+     * stays null unless the caller passes the job's service list.
+     */
+    fun JobEntity.toModel(services: List<Service>? = null): Job {
+        return Job(
+            id = id,
+            jobId = id,
+            clientId = clientId,
+            clientName = clientName,
+            firstName = firstName,
+            lastName = lastName,
+            email = email,
+            homePhone = homePhone,
+            cellPhone = cellPhone,
+            jobName = jobName,
+            route = route,
+            physicalAddress = physicalAddress,
+            physicalCity = physicalCity,
+            physicalState = physicalState,
+            physicalZip = physicalZip,
+            latitude = latitude,
+            longitude = longitude,
+            mapCode = mapCode,
+            serviceType = serviceType,
+            accessibility = accessibility,
+            urgencyLevel = urgencyLevel,
+            specialRequirements = specialRequirements,
+            plowingNotes = plowingNotes,
+            jobStatus = jobStatus,
+            isActive = isActive,
+            routeSortOrder = routeSortOrder,
+            services = services,
+            plowEnabled = plowEnabled,
+            deiceEnabled = deiceEnabled,
+            shovelEnabled = shovelEnabled,
+            invoicePlowPrice = invoicePlowPrice,
+            invoiceDeicePrice = invoiceDeicePrice,
+            invoiceShovelPrice = invoiceShovelPrice,
+            estimatedQuote = estimatedQuote
+        )
+    }
+
+    // ===== Service Mappers =====
+
+    fun Service.toEntity(jobId: Int): ServiceEntity {
+        // An explicit quantityAllowed wins and is stored as 1 or 0. When it is null,
+        // allowsQuantity() decides instead, so the stored column is always 0 or 1, never null. A
+        // null id becomes 0.
+        return ServiceEntity(
+            id = id ?: 0,
+            jobId = jobId,
+            serviceType = serviceType,
+            enabled = enabled,
+            plowLength = plowLength,
+            plowWidth = plowWidth,
+            invoicePlowPrice = invoicePlowPrice,
+            deiceLength = deiceLength,
+            deiceWidth = deiceWidth,
+            deiceMaterial = deiceMaterial,
+            invoiceDeicePrice = invoiceDeicePrice,
+            sidewalkLength = sidewalkLength,
+            sidewalkSalt = sidewalkSalt,
+            invoiceShovelPrice = invoiceShovelPrice,
+            estimatedQuote = estimatedQuote,
+            serviceName = serviceName,
+            family = family,
+            billingKind = billingKind,
+            unitLabel = unitLabel,
+            pricingMode = pricingMode,
+            unitPrice = unitPrice,
+            requirePhoto = requirePhoto,
+            quantityAllowed = quantityAllowed?.let { if (it) 1 else 0 }
+                ?: if (allowsQuantity()) 1 else 0
+        )
+    }
+
+    /**
+     * price is derived, not stored. It is unitPrice when present, else estimatedQuote. With
+     * unitPrice null and estimatedQuote 45.0, price is 45.0; with both null it is null.
+     */
+    fun ServiceEntity.toModel(): Service {
+        return Service(
+            id = id,
+            jobId = jobId,
+            serviceType = serviceType,
+            enabled = enabled,
+            plowLength = plowLength,
+            plowWidth = plowWidth,
+            invoicePlowPrice = invoicePlowPrice,
+            deiceLength = deiceLength,
+            deiceWidth = deiceWidth,
+            deiceMaterial = deiceMaterial,
+            invoiceDeicePrice = invoiceDeicePrice,
+            sidewalkLength = sidewalkLength,
+            sidewalkSalt = sidewalkSalt,
+            invoiceShovelPrice = invoiceShovelPrice,
+            estimatedQuote = estimatedQuote,
+            serviceName = serviceName,
+            family = family,
+            billingKind = billingKind,
+            unitLabel = unitLabel,
+            pricingMode = pricingMode,
+            unitPrice = unitPrice,
+            price = unitPrice ?: estimatedQuote,
+            requirePhoto = requirePhoto,
+            // Stored as 1/0; any other value maps to unknown
+            quantityAllowed = when (quantityAllowed) {
+                1 -> true
+                0 -> false
+                else -> null
+            }
+        )
+    }
+
+    // ===== Route Mappers =====
+
+    fun Route.toEntity(): RouteEntity {
+        return RouteEntity(
+            id = id,
+            routeName = routeName,
+            color = color,
+            sortOrder = sortOrder,
+            clientCount = clientCount
+        )
+    }
+
+    fun RouteEntity.toModel(): Route {
+        return Route(
+            id = id,
+            routeName = routeName,
+            color = color,
+            sortOrder = sortOrder,
+            clientCount = clientCount
+        )
+    }
+
+    // ===== WorkOrder Mappers =====
+
+    fun WorkOrder.toEntity(): WorkOrderEntity {
+        // isSynced is always false here, so any model written through this mapper marks the row
+        // unsynced, whatever its earlier state. A null Int id becomes 0L.
+        return WorkOrderEntity(
+            id = id?.toLong() ?: 0,
+            jobId = jobId,
+            startedAt = startedAt,
+            completedAt = completedAt,
+            notes = notes,
+            workOrderNumber = workOrderNumber,
+            status = status,
+            depthBand = depthBand,
+            depthMinIn = depthMinIn,
+            depthMaxIn = depthMaxIn,
+            isSynced = false
+        )
+    }
+
+    /**
+     * isSynced has no counterpart in the model and is dropped here. services stays null unless the
+     * caller passes them.
+     */
+    fun WorkOrderEntity.toModel(services: List<WorkOrderService>? = null): WorkOrder {
+        return WorkOrder(
+            id = id,
+            workOrderNumber = workOrderNumber,
+            jobId = jobId,
+            startedAt = startedAt,
+            completedAt = completedAt,
+            notes = notes,
+            status = status,
+            services = services,
+            depthMinIn = depthMinIn,
+            depthMaxIn = depthMaxIn,
+            depthBand = depthBand
+        )
+    }
+
+    // ===== WorkOrderService Mappers =====
+
+    fun WorkOrderService.toEntity(workOrderId: Long): WorkOrderServiceEntity {
+        // A null completionPct is stored as 100 and a null quantity as 1.0, so an entry with no
+        // values counts as one full unit. A null id becomes 0. workOrderId comes from the caller,
+        // not from the model.
+        return WorkOrderServiceEntity(
+            id = id?.toLong() ?: 0,
+            workOrderId = workOrderId,
+            serviceId = serviceId,
+            serviceType = serviceType,
+            amount = amount,
+            notes = notes,
+            completionPct = completionPct ?: 100,
+            quantity = quantity ?: 1.0
+        )
+    }
+
+    /**
+     * The same 100 and 1.0 defaults apply on read. jobServiceId is not stored and always mirrors
+     * serviceId.
+     */
+    fun WorkOrderServiceEntity.toModel(): WorkOrderService {
+        return WorkOrderService(
+            id = id,
+            workOrderId = workOrderId,
+            serviceId = serviceId,
+            jobServiceId = serviceId,
+            serviceType = serviceType,
+            amount = amount,
+            notes = notes,
+            completionPct = completionPct ?: 100,
+            quantity = quantity ?: 1.0
+        )
+    }
+}

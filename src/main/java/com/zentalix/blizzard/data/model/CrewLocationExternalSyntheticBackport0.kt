@@ -1,0 +1,4 @@
+package com.zentalix.blizzard.data.model
+
+// Empty holder class emitted by the build for API backports.
+class CrewLocationExternalSyntheticBackport0

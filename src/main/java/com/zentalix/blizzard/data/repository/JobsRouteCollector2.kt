@@ -1,0 +1,1 @@
+package com.zentalix.blizzard.data.repository

@@ -1,0 +1,102 @@
+package com.zentalix.blizzard.data.repository
+
+import android.content.Context
+import android.util.Log
+import com.zentalix.blizzard.data.api.BlizzardApiService
+import com.zentalix.blizzard.data.model.ServiceRequest
+import com.zentalix.blizzard.util.JsonDiskCache
+import com.zentalix.blizzard.util.NetworkStateMonitor
+import com.google.gson.reflect.TypeToken
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
+import javax.inject.Singleton
+
+@Singleton
+class ServiceRequestsRepository @Inject constructor(
+    @ApplicationContext context: Context,
+    private val apiService: BlizzardApiService,
+    private val networkStateMonitor: NetworkStateMonitor
+) {
+
+    private val cache = JsonDiskCache(context)
+    private val cacheKey = "service_requests.json"
+
+    suspend fun getServiceRequests(
+        status: String? = null,
+        jobId: Int? = null,
+        clientId: Int? = null,
+        search: String? = null
+    ): Result<List<ServiceRequest>> {
+
+        return try {
+            val online = networkStateMonitor.isCurrentlyOnline()
+
+            if (!online) {
+                val cached = cachedRequests()
+                // Offline, an empty cached list counts as no cache and fails. The online fallbacks
+                // below accept any non-null list, even an empty one.
+                if (!cached.isNullOrEmpty()) {
+                    return Result.success(cached)
+                }
+                return Result.failure(
+                    Exception("No internet and no cached service requests yet. Sync once online.")
+                )
+            }
+
+            val response = apiService.getServiceRequests(status, jobId, clientId, search)
+            if (response.isSuccessful) {
+                val body = response.body()
+                if (body?.success == true) {
+                    val items = body.items()
+                    // The cache always holds the last successful result under one key, whatever
+                    // filters were passed, so every fallback below returns that list even when it
+                    // was fetched with other filters.
+                    cache.write(cacheKey, items)
+                    Result.success(items)
+                } else {
+                    // This `return` leaves the whole function with the cached list, so the failure
+                    // on the next line is reached only when nothing is cached.
+                    cachedRequests()?.let { return Result.success(it) }
+                    Result.failure(Exception("API returned success=false"))
+                }
+            } else {
+                cachedRequests()?.let { return Result.success(it) }
+                Result.failure(Exception("HTTP ${response.code()}: ${response.message()}"))
+            }
+        } catch (e: Exception) {
+            cachedRequests()?.let { return Result.success(it) }
+            Result.failure(e)
+        }
+    }
+
+    private fun cachedRequests(): List<ServiceRequest>? {
+        // The anonymous subclass keeps the element type, which would otherwise be erased at
+        // runtime.
+        val t = object : TypeToken<List<ServiceRequest>>() {}.type
+        return cache.readList(cacheKey, t)
+    }
+
+    suspend fun updateServiceRequestStatus(
+        workOrderId: Int,
+        status: String
+    ): Result<Boolean> {
+        return try {
+            if (!networkStateMonitor.isCurrentlyOnline()) {
+                return Result.failure(Exception("No internet connection"))
+            }
+
+            val response = apiService.updateServiceRequestStatus(workOrderId, status)
+            // Both HTTP success and the body's `success` flag are required.
+            if (response.isSuccessful && response.body()?.success == true) {
+                Result.success(true)
+            } else {
+                val message = response.body()?.message
+                    ?: "Failed to update service request status"
+                Result.failure(Exception(message))
+            }
+        } catch (e: Exception) {
+            Log.e("ServiceRequestsRepo", "Error updating service request status", e)
+            Result.failure(e)
+        }
+    }
+}

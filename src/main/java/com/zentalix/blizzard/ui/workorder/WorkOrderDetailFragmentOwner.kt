@@ -1,0 +1,8 @@
+package com.zentalix.blizzard.ui.workorder
+
+import androidx.fragment.app.Fragment
+
+class WorkOrderDetailFragmentOwner(private val thisViewModels: Fragment) :
+    kotlin.jvm.functions.Function0<Fragment> {
+    override fun invoke(): Fragment = thisViewModels
+}
