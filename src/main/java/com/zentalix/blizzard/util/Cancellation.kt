@@ -11,3 +11,7 @@ fun Throwable.rethrowIfCancellation() {
         current = current.cause
     }
 }
+
+/** The same check in the plain form that the repositories call. */
+@JvmName("rethrowCancellationOf")
+fun rethrowIfCancellation(e: Throwable) = e.rethrowIfCancellation()

@@ -17,10 +17,11 @@ import com.zentalix.blizzard.data.local.dao.WorkOrderServiceDao
 import com.zentalix.blizzard.data.local.entity.ClientEntity
 import com.zentalix.blizzard.data.local.entity.JobEntity
 import com.zentalix.blizzard.data.local.entity.PendingMutationEntity
+import com.zentalix.blizzard.data.local.entity.RouteEntity
 import com.zentalix.blizzard.data.local.entity.ServiceEntity
-import com.zentalix.blizzard.data.local.entity.WorkOrder
-import com.zentalix.blizzard.data.local.entity.WorkOrderImage
-import com.zentalix.blizzard.data.local.entity.WorkOrderService
+import com.zentalix.blizzard.data.local.entity.WorkOrderEntity
+import com.zentalix.blizzard.data.local.entity.WorkOrderImageEntity
+import com.zentalix.blizzard.data.local.entity.WorkOrderServiceEntity
 
 /**
  * Version must equal the highest target of the migrations below. Room checks each migrated schema
@@ -32,10 +33,11 @@ import com.zentalix.blizzard.data.local.entity.WorkOrderService
         ClientEntity::class,
         JobEntity::class,
         ServiceEntity::class,
-        WorkOrder::class,
-        WorkOrderService::class,
-        WorkOrderImage::class,
-        PendingMutationEntity::class
+        WorkOrderEntity::class,
+        WorkOrderServiceEntity::class,
+        WorkOrderImageEntity::class,
+        PendingMutationEntity::class,
+        RouteEntity::class
     ],
     version = 9,
     exportSchema = true

@@ -1,18 +1,23 @@
 package com.zentalix.blizzard.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Every property, lastSynced included, takes part in equals and hashCode. Two copies built at
  * different moments without an explicit lastSynced therefore compare unequal, because its default
  * reads the wall clock in milliseconds each time an instance is constructed.
  */
+@Entity(tableName = "clients")
 data class ClientEntity(
-    val id: Int,
+    @PrimaryKey val id: Int,
     val clientName: String,
     val companyName: String? = null,
     val firstName: String?,
     val lastName: String?,
     val email: String?,
-    val route: String?,
+    @ColumnInfo(name = "default_route_for_route_planning") val route: String?,
     val phone: String? = null,
     val homePhone: String?,
     val cellPhone: String?,
@@ -27,7 +32,7 @@ data class ClientEntity(
     val isActive: Int?,
     val inactiveReason: String?,
     // Physical Address
-    val physicalAddress: String?,
+    @ColumnInfo(name = "streetAddress") val physicalAddress: String?,
     val physicalCity: String?,
     val physicalState: String?,
     val physicalZip: String?,

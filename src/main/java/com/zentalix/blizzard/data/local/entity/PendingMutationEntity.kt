@@ -1,10 +1,15 @@
 package com.zentalix.blizzard.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Отложенная мутация. Тип мутации хранится строкой в [PendingMutationEntity.kind].
  */
+@Entity(tableName = "pending_mutations", indices = [Index("kind"), Index("jobId")])
 data class PendingMutationEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val kind: String,
     /** Связанный job, если применимо. */
     val jobId: Int? = null,

@@ -3,7 +3,7 @@ package com.zentalix.blizzard.data.local.entity
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "job_services")
+@Entity(tableName = "services")
 data class ServiceEntity(
     @PrimaryKey val id: Int,
     val jobId: Int,

@@ -1,13 +1,14 @@
 package com.zentalix.blizzard.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Id 0 lets Room assign the key on insert. lastSynced defaults to construction time, even while
  * synced is false.
  */
-@Entity(tableName = "work_orders")
+@Entity(tableName = "workorders", indices = [Index("jobId"), Index("synced")])
 data class WorkOrderEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val jobId: Int,

@@ -1,13 +1,14 @@
 package com.zentalix.blizzard.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * completionPct defaults to 100 and quantity to 1.0, but both are nullable, so readers must handle
  * null.
  */
-@Entity(tableName = "work_order_services")
+@Entity(tableName = "workorder_services", indices = [Index("workOrderId"), Index("serviceId")])
 data class WorkOrderServiceEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val workOrderId: Long,

@@ -14,17 +14,18 @@ import com.zentalix.blizzard.data.model.WorkOrder
 import com.zentalix.blizzard.data.model.WorkOrderService
 
 /**
- * Extension functions to convert between domain models and local entities
+ * Converts between domain models and local entities: EntityMapper.toEntity(model) and
+ * EntityMapper.toModel(entity).
  */
 object EntityMapper {
 
     // ===== Client Mappers =====
 
-    fun Client.toEntity(): ClientEntity {
+    fun toEntity(client: Client): ClientEntity = with(client) {
         // The stored phone takes the first non-null of phone, cellPhone, homePhone, so a client
         // with only a cell number still gets a phone column. homePhone and cellPhone are stored
         // unchanged, with no fallback.
-        return ClientEntity(
+        ClientEntity(
             id = id,
             clientName = clientName,
             companyName = companyName,
@@ -65,13 +66,13 @@ object EntityMapper {
         )
     }
 
-    fun ClientEntity.toModel(): Client {
+    fun toModel(entity: ClientEntity): Client = with(entity) {
         // Each missing home or cell number falls back to the stored phone. A row with only phone
         // "555-0100" yields a model with phone, homePhone and cellPhone all "555-0100". Saving
-        // that model back then writes that number into the home and cell columns too. contact is
-        // always null because the entity has no such field.
-        return Client(
+        // that model back then writes that number into the home and cell columns too.
+        Client(
             id = id,
+            jobId = null,
             clientName = clientName,
             companyName = companyName,
             firstName = firstName,
@@ -90,7 +91,6 @@ object EntityMapper {
             customerNotes = customerNotes,
             isActive = isActive,
             inactiveReason = inactiveReason,
-            contact = null,
             physicalAddress = physicalAddress,
             physicalCity = physicalCity,
             physicalState = physicalState,
@@ -114,10 +114,10 @@ object EntityMapper {
 
     // ===== Job Mappers =====
 
-    fun Job.toEntity(): JobEntity {
+    fun toEntity(job: Job): JobEntity = with(job) {
         // The id is taken from id, then jobId, then 0, so a job with neither still maps to a row
         // with id 0.
-        return JobEntity(
+        JobEntity(
             id = id ?: jobId ?: 0,
             clientId = clientId,
             clientName = clientName,
@@ -157,8 +157,8 @@ object EntityMapper {
      * Both id and jobId take the row id, so the two fields are equal on every loaded job. services
      * stays null unless the caller passes the job's service list.
      */
-    fun JobEntity.toModel(services: List<Service>? = null): Job {
-        return Job(
+    fun toModel(entity: JobEntity, services: List<Service>? = null): Job = with(entity) {
+        Job(
             id = id,
             jobId = id,
             clientId = clientId,
@@ -198,11 +198,11 @@ object EntityMapper {
 
     // ===== Service Mappers =====
 
-    fun Service.toEntity(jobId: Int): ServiceEntity {
+    fun toEntity(service: Service, jobId: Int): ServiceEntity = with(service) {
         // An explicit quantityAllowed wins and is stored as 1 or 0. When it is null,
         // allowsQuantity() decides instead, so the stored column is always 0 or 1, never null. A
         // null id becomes 0.
-        return ServiceEntity(
+        ServiceEntity(
             id = id ?: 0,
             jobId = jobId,
             serviceType = serviceType,
@@ -230,12 +230,8 @@ object EntityMapper {
         )
     }
 
-    /**
-     * price is derived, not stored. It is unitPrice when present, else estimatedQuote. With
-     * unitPrice null and estimatedQuote 45.0, price is 45.0; with both null it is null.
-     */
-    fun ServiceEntity.toModel(): Service {
-        return Service(
+    fun toModel(entity: ServiceEntity): Service = with(entity) {
+        Service(
             id = id,
             jobId = jobId,
             serviceType = serviceType,
@@ -257,7 +253,6 @@ object EntityMapper {
             unitLabel = unitLabel,
             pricingMode = pricingMode,
             unitPrice = unitPrice,
-            price = unitPrice ?: estimatedQuote,
             requirePhoto = requirePhoto,
             // Stored as 1/0; any other value maps to unknown
             quantityAllowed = when (quantityAllowed) {
@@ -270,8 +265,8 @@ object EntityMapper {
 
     // ===== Route Mappers =====
 
-    fun Route.toEntity(): RouteEntity {
-        return RouteEntity(
+    fun toEntity(route: Route): RouteEntity = with(route) {
+        RouteEntity(
             id = id,
             routeName = routeName,
             color = color,
@@ -280,8 +275,8 @@ object EntityMapper {
         )
     }
 
-    fun RouteEntity.toModel(): Route {
-        return Route(
+    fun toModel(entity: RouteEntity): Route = with(entity) {
+        Route(
             id = id,
             routeName = routeName,
             color = color,
@@ -292,10 +287,10 @@ object EntityMapper {
 
     // ===== WorkOrder Mappers =====
 
-    fun WorkOrder.toEntity(): WorkOrderEntity {
-        // isSynced is always false here, so any model written through this mapper marks the row
+    fun toEntity(workOrder: WorkOrder): WorkOrderEntity = with(workOrder) {
+        // synced is always false here, so any model written through this mapper marks the row
         // unsynced, whatever its earlier state. A null Int id becomes 0L.
-        return WorkOrderEntity(
+        WorkOrderEntity(
             id = id?.toLong() ?: 0,
             jobId = jobId,
             startedAt = startedAt,
@@ -306,16 +301,16 @@ object EntityMapper {
             depthBand = depthBand,
             depthMinIn = depthMinIn,
             depthMaxIn = depthMaxIn,
-            isSynced = false
+            synced = false
         )
     }
 
     /**
-     * isSynced has no counterpart in the model and is dropped here. services stays null unless the
+     * synced has no counterpart in the model and is dropped here. services stays null unless the
      * caller passes them.
      */
-    fun WorkOrderEntity.toModel(services: List<WorkOrderService>? = null): WorkOrder {
-        return WorkOrder(
+    fun toModel(entity: WorkOrderEntity, services: List<WorkOrderService>? = null): WorkOrder = with(entity) {
+        WorkOrder(
             id = id,
             workOrderNumber = workOrderNumber,
             jobId = jobId,
@@ -332,11 +327,11 @@ object EntityMapper {
 
     // ===== WorkOrderService Mappers =====
 
-    fun WorkOrderService.toEntity(workOrderId: Long): WorkOrderServiceEntity {
+    fun toEntity(service: WorkOrderService, workOrderId: Long): WorkOrderServiceEntity = with(service) {
         // A null completionPct is stored as 100 and a null quantity as 1.0, so an entry with no
         // values counts as one full unit. A null id becomes 0. workOrderId comes from the caller,
         // not from the model.
-        return WorkOrderServiceEntity(
+        WorkOrderServiceEntity(
             id = id?.toLong() ?: 0,
             workOrderId = workOrderId,
             serviceId = serviceId,
@@ -349,15 +344,15 @@ object EntityMapper {
     }
 
     /**
-     * The same 100 and 1.0 defaults apply on read. jobServiceId is not stored and always mirrors
+     * The same 100 and 1.0 defaults apply on read. siteServiceId is not stored and always mirrors
      * serviceId.
      */
-    fun WorkOrderServiceEntity.toModel(): WorkOrderService {
-        return WorkOrderService(
+    fun toModel(entity: WorkOrderServiceEntity): WorkOrderService = with(entity) {
+        WorkOrderService(
             id = id,
             workOrderId = workOrderId,
             serviceId = serviceId,
-            jobServiceId = serviceId,
+            siteServiceId = serviceId,
             serviceType = serviceType,
             amount = amount,
             notes = notes,
