@@ -6,8 +6,8 @@ import com.zentalix.blizzard.worker.SyncScheduler
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
-@HiltAndroidApp
-class BlizzardApplication : Application() {
+@HiltAndroidApp(Application::class)
+class BlizzardApplication : Hilt_BlizzardApplication() {
 
     @Inject
     lateinit var networkStateMonitor: NetworkStateMonitor

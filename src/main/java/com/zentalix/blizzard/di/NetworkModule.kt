@@ -32,7 +32,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 @InstallIn(SingletonComponent::class)
 object NetworkModule {
 
-    private fun getBASE_URL(): String = "https://api.example/"
+    /** The server, from the system property blizzard.base_url; runs and tests point it elsewhere. */
+    private fun getBASE_URL(): String = System.getProperty("blizzard.base_url", "https://api.example/")
 
     /**
      * Lenient parsing accepts malformed JSON that strict mode rejects. The same instance backs the
@@ -197,8 +198,7 @@ object NetworkModule {
 
     @Provides
     @Singleton
-    fun provideCookieJar(@ApplicationContext context: Context, gson: Gson): CookieJar =
-        CookieManager(context, gson)
+    fun provideCookieJar(cookieManager: CookieManager): CookieJar = cookieManager
 
     @Provides
     @Singleton

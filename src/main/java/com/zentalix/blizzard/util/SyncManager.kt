@@ -92,7 +92,7 @@ class SyncManager @Inject constructor(
             it.copy(
                 quality = networkStateMonitor.quality(),
                 pendingCount = total,
-                statusMessage = it.copy(pendingCount = total).bannerText()
+                message = it.copy(pendingCount = total).bannerText()
             )
         }
         publishBanner()
@@ -107,7 +107,7 @@ class SyncManager @Inject constructor(
         _uiState.update {
             it.copy(
                 quality = networkStateMonitor.quality(),
-                statusMessage = it.copy(quality = networkStateMonitor.quality()).bannerText()
+                message = it.copy(quality = networkStateMonitor.quality()).bannerText()
             )
         }
     }
@@ -142,7 +142,7 @@ class SyncManager @Inject constructor(
     }
 
     private suspend fun runSync(): SyncResult {
-        _uiState.update { it.copy(isSyncing = true, statusMessage = "Syncing…") }
+        _uiState.update { it.copy(isSyncing = true, message = "Syncing…") }
         try {
             Log.d(TAG, "Starting sync quality=${networkStateMonitor.getNetworkQualityInfo()}")
 
@@ -193,7 +193,7 @@ class SyncManager @Inject constructor(
 
     private fun clearSyncingFlag() {
         _uiState.update {
-            it.copy(isSyncing = false, statusMessage = it.copy(isSyncing = false).bannerText())
+            it.copy(isSyncing = false, message = it.copy(isSyncing = false).bannerText())
         }
     }
 
@@ -236,9 +236,9 @@ class SyncManager @Inject constructor(
                 pendingCount = pendingWorkOrders + pendingMutations + pendingImages,
                 lastSyncedAt = lastSynced,
                 usingCache = false,
-                statusMessage = message
+                message = message
             ).let { base ->
-                base.copy(statusMessage = if (success) base.bannerText() else message)
+                base.copy(message = if (success) base.bannerText() else message)
             }
         }
         return SyncResult(success, message)
@@ -361,7 +361,7 @@ class SyncManager @Inject constructor(
             val result = routesRepository.getRoutes()
             // This return leaves syncRoutes, not only the lambda, with a failed result.
             val routes = result.getOrElse { return SyncResult(false, "Failed to sync routes: ${it.message}") }
-            database.routeDao().insertRoutes(routes.map { with(EntityMapper) { it.toEntity() } })
+            database.routeDao().insertRoutes(routes.map { EntityMapper.toEntity(it) })
             SyncResult(true, "Synced ${routes.size} routes")
         } catch (e: Exception) {
             SyncResult(false, "Error syncing routes: ${e.message}")
@@ -372,7 +372,7 @@ class SyncManager @Inject constructor(
         return try {
             val result = clientsRepository.fetchClientsFromApi()
             val clients = result.getOrElse { return SyncResult(false, "Failed to sync clients: ${it.message}") }
-            val entities = clients.map { with(EntityMapper) { it.toEntity() } }
+            val entities = clients.map { EntityMapper.toEntity(it) }
             database.clientDao().insertClients(entities)
             database.clientDao().updateClients(entities)
             SyncResult(true, "Synced ${clients.size} clients")
@@ -390,7 +390,7 @@ class SyncManager @Inject constructor(
             // Keep the local status for jobs that still have pending local work
             val pendingIds = workOrderRepository.pendingJobIds()
             val jobEntities = allJobs.map { dto ->
-                val entity = with(EntityMapper) { dto.toEntity() }
+                val entity = EntityMapper.toEntity(dto)
                 // Jobs with pending local work keep their local status instead of the server's. If
                 // no local row exists, the server value is used.
                 if (entity.id in pendingIds) {
@@ -401,7 +401,7 @@ class SyncManager @Inject constructor(
             val serviceEntities = allJobs.flatMap { job ->
                 job.services.orEmpty().mapNotNull { svc ->
                     val jobId = job.id ?: job.jobId ?: 0
-                    if (jobId > 0) with(EntityMapper) { svc.toEntity(jobId) } else null
+                    if (jobId > 0) EntityMapper.toEntity(svc, jobId) else null
                 }
             }
 

@@ -171,8 +171,8 @@ interface BlizzardApiService {
     @FormUrlEncoded
     @POST("api/v1/routes")
     suspend fun addRoute(
-        @Field("name")            routeName: String,
-        @Field("color")           color: String,
+        @Field("name")            routeName: String?,
+        @Field("color")           color: String?,
         @Field("organization_id") organizationId: Int = 0
     ): Response<ApiResponse>
 
@@ -180,8 +180,8 @@ interface BlizzardApiService {
     @PUT("api/v1/routes/{id}")
     suspend fun updateRoute(
         @Path("id")               routeId: Int,
-        @Field("name")            routeName: String,
-        @Field("color")           color: String,
+        @Field("name")            routeName: String?,
+        @Field("color")           color: String?,
         @Field("organization_id") organizationId: Int = 0
     ): Response<ApiResponse>
 
@@ -326,10 +326,10 @@ interface BlizzardApiService {
         @Field("bucket_count")  bucketCount: Double,
         @Field("bucket_size_id")bucketSizeId:Int,
         @Field("removal_date")  removalDate: String,
-        @Field("removal_time")  removalTime: String,
+        @Field("removal_time")  removalTime: String?,
         @Field("submission_token") submissionToken: String,
         @Field("user_id")        userId: Int,
-        @Field("notes")         notes:       String,
+        @Field("notes")         notes:       String?,
         @Field("work_order_id") workOrderId: Int? = null,
     ): Response<SupplyRemovalResponse>
 

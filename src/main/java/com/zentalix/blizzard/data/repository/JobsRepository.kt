@@ -33,7 +33,7 @@ import javax.inject.Singleton
 class JobsRepository @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val apiService: BlizzardApiService,
-    private val database: BlizzardDatabase,
+    internal val database: BlizzardDatabase,
     private val networkStateMonitor: NetworkStateMonitor,
     private val preferencesManager: PreferencesManager
 ) {
@@ -454,9 +454,10 @@ class JobsRepository @Inject constructor(
             // Get client or create placeholder
             val clientEntity = jobEntity.clientId?.let { database.clientDao().getClientById(it) }
             // When the client is not cached, a Client is built from the job's own fields and is
-            // not saved. clientId is 0 when the job has none.
+            // not saved. Its id is 0 when the job has none.
             val client = clientEntity?.let { EntityMapper.toModel(it) } ?: Client(
-                clientId = jobEntity.clientId ?: 0,
+                id = jobEntity.clientId,
+                jobId = job.id,
                 clientName = job.clientName ?: "Unknown",
                 firstName = job.firstName,
                 lastName = job.lastName,
@@ -464,6 +465,8 @@ class JobsRepository @Inject constructor(
                 route = job.route,
                 homePhone = job.homePhone,
                 cellPhone = job.cellPhone,
+                accountType = null, billingAddress = null, billingCity = null, billingState = null,
+                billingZip = null, nameOnInvoice = null, customerNotes = null,
                 physicalAddress = job.physicalAddress,
                 physicalCity = job.physicalCity,
                 physicalState = job.physicalState,
@@ -481,7 +484,7 @@ class JobsRepository @Inject constructor(
                 estimatedQuote = job.estimatedQuote,
                 specialRequirements = job.specialRequirements,
                 plowingNotes = job.plowingNotes,
-                sortOrderRoute = job.routeSortOrder,
+                routeSortOrder = job.routeSortOrder,
                 isActive = job.isActive
             )
 
@@ -582,7 +585,7 @@ class JobsRepository @Inject constructor(
         }
         database.pendingMutationDao().insert(
             PendingMutationEntity(
-                type = "SAVE_JOB",
+                kind = "SAVE_JOB",
                 jobId = jobId,
                 payloadJson = payload.toString()
             )

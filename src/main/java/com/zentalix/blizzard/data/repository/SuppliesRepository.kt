@@ -178,11 +178,11 @@ class SuppliesRepository @Inject constructor(
                         bucketCount = bucketCount,
                         tonsRemoved = body.tonsRemoved ?: 0.0,
                         userId = userId,
-                        username = body.user?.username,
-                        userName = body.user?.fullName,
-                        materialType = body.supply?.supplyType,
-                        venueName = body.supply?.locationName,
-                        photos = null,
+                        userName = body.user?.username,
+                        userFullName = body.user?.fullName,
+                        supplyType = body.supply?.supplyType,
+                        locationName = body.supply?.locationName,
+                        bucketSize = null,
                         notes = notes
                     )
                 )
@@ -277,7 +277,7 @@ class SuppliesRepository @Inject constructor(
         // The type string must match what the sync side dispatches to pushSupplyRemoval.
         database.pendingMutationDao().insert(
             PendingMutationEntity(
-                type = "LOG_SUPPLY_REMOVAL",
+                kind = "LOG_SUPPLY_REMOVAL",
                 payloadJson = payload.toString()
             )
         )
@@ -304,11 +304,11 @@ class SuppliesRepository @Inject constructor(
         bucketCount = bucketCount,
         tonsRemoved = 0.0,
         userId = userId,
-        username = null,
         userName = null,
-        materialType = null,
-        venueName = null,
-        photos = null,
+        userFullName = null,
+        supplyType = null,
+        locationName = null,
+        bucketSize = null,
         notes = notes
     )
 

@@ -35,14 +35,14 @@ internal class WorkOrderIdSaver(
             startedAt = workOrder.startedAt,
             completedAt = workOrder.completedAt,
             notes = workOrder.notes,
-            workOrderId = workOrder.workOrderNumber,
+            workOrderNumber = workOrder.workOrderNumber,
             status = inferredStatus,
             depthBand = workOrder.depthBand,
             depthMinIn = workOrder.depthMinIn,
             depthMaxIn = workOrder.depthMaxIn,
             captureLatitude = captured?.first,
             captureLongitude = captured?.second,
-            isSynced = false
+            synced = false
         )
         
         val existingWorkOrder = repository.database.workOrderDao().getLatestWorkOrderForJob(verifiedJobId)
@@ -78,7 +78,7 @@ internal class WorkOrderIdSaver(
                 depthMaxIn = workOrder.depthMaxIn ?: existingWorkOrder.depthMaxIn,
                 captureLatitude = captured?.first ?: existingWorkOrder.captureLatitude,
                 captureLongitude = captured?.second ?: existingWorkOrder.captureLongitude,
-                isSynced = false
+                synced = false
             )
             repository.database.workOrderDao().updateWorkOrder(updateWorkOrder)
             existingWorkOrder.id.also { Log.d("WorkOrderRepository", "Using existing work order ID: $it") }
@@ -103,7 +103,7 @@ internal class WorkOrderIdSaver(
                     serviceType = service.serviceType,
                     amount = service.amount,
                     notes = service.notes,
-                    serviceCompletionPct = service.completionPct ?: 100,
+                    completionPct = service.completionPct ?: 100,
                     quantity = service.quantity ?: 1.0,
                     System.currentTimeMillis()
                 )

@@ -23,6 +23,7 @@ import com.google.gson.Gson
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.runBlocking
@@ -75,138 +76,14 @@ class WorkOrderRepository @Inject constructor(
                             val client = jobDetailPayload.client
                             
                             jobDetailPayload.job?.let { payloadJob ->
-                                var savedJobEntity: JobEntity? = null
-                                // Use transaction to ensure atomicity
+                                // The client, the site and its services are saved in one
+                                // transaction by saveWorkOrderAction.
+                                val savedJobEntity = Ref.ObjectRef<JobEntity?>()
                                 database.withTransaction {
-                                    val clientId = if (client != null) {
-                                        val existingClient = database.clientDao().getClientById(client.id)
-                                        if (existingClient == null) {
-                                            try {
-                                                database.clientDao().insertClient(client.toEntity())
-                                            } catch (e: Exception) {
-                                                Log.w("WorkOrderRepository", "Failed to insert client ${client.id}, may already exist", e)
-                                            }
-                                        }
-                                        client.id
-                                    } else {
-                                        payloadJob.clientId
-                                    }
-                                    
-                                    var routeId: Int? = payloadJob.routeId
-                                    if (payloadJob.routeId == null && !payloadJob.routeName.isNullOrEmpty()) {
-                                        val existingRoute = database.routeDao().getRouteByName(payloadJob.routeName)
-                                        if (existingRoute != null) {
-                                            routeId = existingRoute.id
-                                        } else {
-                                            // routeId is always null on this branch, so the new
-                                            // route row takes the job's own id.
-                                            routeId = payloadJob.routeId ?: payloadJob.id
-                                            val dynamicRouteId = routeId
-                                            if (dynamicRouteId != null) {
-                                                try {
-                                                    database.routeDao().insertRoute(
-                                                        RouteEntity(
-                                                            id = dynamicRouteId,
-                                                            routeName = payloadJob.routeName ?: "",
-                                                            jobCount = 1,
-                                                            color = null
-                                                        )
-                                                    )
-                                                } catch (e: Exception) {
-                                                    Log.w("WorkOrderRepository", "Failed to insert route, may already exist", e)
-                                                }
-                                            }
-                                        }
-                                    }
-                                    
-                                    val jobEntity = JobEntity(
-                                        id = payloadJob.id,
-                                        clientId = clientId,
-                                        jobNumber = payloadJob.jobNumber,
-                                        siteAddress = payloadJob.siteAddress,
-                                        city = payloadJob.city,
-                                        state = payloadJob.state,
-                                        zip = payloadJob.zip,
-                                        jobStatus = payloadJob.jobStatus,
-                                        latitude = payloadJob.latitude,
-                                        longitude = payloadJob.longitude,
-                                        routeId = routeId,
-                                        routeName = payloadJob.routeName,
-                                        startDate = payloadJob.startDate,
-                                        lastCleanedAt = payloadJob.lastCleanedAt,
-                                        contactId = payloadJob.contactId,
-                                        contactName = payloadJob.contactName,
-                                        notes = payloadJob.notes,
-                                        services = payloadJob.services
-                                    )
-                                    
-                                    // Check if job already exists (by ID or jobNumber), update only if not set during transaction
-                                    if (savedJobEntity == null) {
-                                        // Try by ID first
-                                        val existing = database.jobDao().getJobById(payloadJob.id)
-                                        if (existing != null) {
-                                            try {
-                                                database.jobDao().updateJob(jobEntity)
-                                                savedJobEntity = jobEntity
-                                            } catch (e: Exception) {
-                                                Log.e("WorkOrderRepository", "Failed to update job by ID, will try by jobNumber", e)
-                                            }
-                                        }
-                                    }
-                                    
-                                    // If still not saved, check by jobNumber
-                                    if (savedJobEntity == null) {
-                                        val existingByJobNumber = database.jobDao().getJobByJobNumber(payloadJob.jobNumber)
-                                        if (existingByJobNumber != null) {
-                                            try {
-                                                // The existing row's id is kept, so the row that
-                                                // already holds this jobNumber is overwritten. No
-                                                // second row with the same number is added.
-                                                val updatedJob = jobEntity.copy(id = existingByJobNumber.id)
-                                                database.jobDao().updateJob(updatedJob)
-                                                savedJobEntity = updatedJob
-                                            } catch (e: Exception) {
-                                                Log.e("WorkOrderRepository", "Failed to update job by jobNumber", e)
-                                            }
-                                        }
-                                    }
-                                    
-                                    // If still not saved, insert new
-                                    if (savedJobEntity == null) {
-                                        try {
-                                            database.jobDao().insertJob(jobEntity)
-                                            savedJobEntity = jobEntity
-                                        } catch (e: Exception) {
-                                            // Race condition - try one more time to find it
-                                            val fallbackById = database.jobDao().getJobById(payloadJob.id)
-                                            val fallbackByNumber = database.jobDao().getJobByJobNumber(payloadJob.jobNumber)
-                                            // If an id match and a jobNumber match both exist, the
-                                            // id match wins. If neither exists, savedJobEntity
-                                            // stays null.
-                                            when {
-                                                fallbackById != null -> {
-                                                    try {
-                                                        database.jobDao().updateJob(jobEntity)
-                                                        savedJobEntity = jobEntity
-                                                    } catch (updateEx: Exception) {
-                                                        Log.e("WorkOrderRepository", "Failed to update after insert failure", updateEx)
-                                                    }
-                                                }
-                                                fallbackByNumber != null -> {
-                                                    try {
-                                                        val updatedJob = jobEntity.copy(id = fallbackByNumber.id)
-                                                        database.jobDao().updateJob(updatedJob)
-                                                        savedJobEntity = updatedJob
-                                                    } catch (updateEx: Exception) {
-                                                        Log.e("WorkOrderRepository", "Failed to update after insert failure", updateEx)
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    }
+                                    saveWorkOrderAction(client, savedJobEntity, payloadJob)
                                 }
                                 
-                                val finalJobEntity = savedJobEntity
+                                val finalJobEntity = savedJobEntity.element
                                 // This throw is caught by the surrounding try and only logged.
                                 // verifiedJob then stays null, and the check below turns that into
                                 // the "Site not found locally" failure.
@@ -229,9 +106,7 @@ class WorkOrderRepository @Inject constructor(
                 }
             }
             
-            // verifiedJobId can differ from workOrder.jobId when the job was matched by jobNumber
-            // and stored under an older local id. The work order is always filed under the local
-            // id, never the requested one.
+            // The work order is always filed under the local job id.
             val verifiedJobId = verifiedJob!!.id
             Log.d("WorkOrderRepository", "Creating work order for job ID: $verifiedJobId (requested: ${workOrder.jobId})")
             
@@ -260,7 +135,7 @@ class WorkOrderRepository @Inject constructor(
                     )
                     services.forEach { service ->
                         database.workOrderServiceDao().insertWorkOrderService(
-                            EntityMapper.toEntity(service.copy(workOrderId = newWorkOrderId))
+                            EntityMapper.toEntity(service, newWorkOrderId)
                         )
                     }
                     images.forEach { path ->
@@ -549,7 +424,7 @@ class WorkOrderRepository @Inject constructor(
                 .firstOrNull { it.imagePath == imagePath } ?: return
             database.workOrderImageDao().insertWorkOrderImage(
                 image.copy(
-                    serverPath = body.imagePath,
+                    serverImagePath = body.imagePath,
                     synced = true
                 )
             )
@@ -637,9 +512,9 @@ class WorkOrderRepository @Inject constructor(
     private suspend fun enqueueJobStatus(jobId: Int, status: String) {
         database.pendingMutationDao().insert(
             PendingMutationEntity(
-                type = "UPDATE_JOB_STATUS",
+                kind = "UPDATE_JOB_STATUS",
                 jobId = jobId,
-                payload = JSONObject().put("jobId", jobId).put("status", status).toString()
+                payloadJson = JSONObject().put("jobId", jobId).put("status", status).toString()
             )
         )
     }
@@ -699,8 +574,8 @@ class WorkOrderRepository @Inject constructor(
     private suspend fun enqueueRouteReset(route: String) {
         database.pendingMutationDao().insert(
             PendingMutationEntity(
-                type = "RESET_ROUTE",
-                payload = JSONObject().put("route", route).toString()
+                kind = "RESET_ROUTE",
+                payloadJson = JSONObject().put("route", route).toString()
             )
         )
     }

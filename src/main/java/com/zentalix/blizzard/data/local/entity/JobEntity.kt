@@ -11,7 +11,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "jobs")
 data class JobEntity(
     @PrimaryKey val id: Int,
-    val clientId: Int?,
+    val clientId: Int,
     val clientName: String?,
     val firstName: String?,
     val lastName: String?,

@@ -12,7 +12,7 @@ data class WorkOrderImageEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val workOrderId: Long,
     val imagePath: String,
-    val serverImagePath: String?,
+    val serverImagePath: String? = null,
     val synced: Boolean = false,
     val lastSynced: Long = System.currentTimeMillis(),
 )

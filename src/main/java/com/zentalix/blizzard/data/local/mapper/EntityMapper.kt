@@ -119,7 +119,7 @@ object EntityMapper {
         // with id 0.
         JobEntity(
             id = id ?: jobId ?: 0,
-            clientId = clientId,
+            clientId = clientId ?: 0,
             clientName = clientName,
             firstName = firstName,
             lastName = lastName,

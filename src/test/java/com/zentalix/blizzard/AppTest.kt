@@ -1,0 +1,59 @@
+package com.zentalix.blizzard
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import dagger.hilt.internal.GeneratedComponentManager
+import java.lang.reflect.ParameterizedType
+import javax.inject.Provider
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.keystore.AndroidKeyStoreStandIn
+import standin.server.StandInServer
+
+/**
+ * Runs the app as its host does: BlizzardApplication with its Hilt graph, the device keystore
+ * stand-in, and the base URL setting pointed at a stand-in server of this test's own.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: StandInServer
+    val app get() = RuntimeEnvironment.getApplication() as BlizzardApplication
+
+    @Before
+    fun startServer() {
+        AndroidKeyStoreStandIn.install()
+        server = StandInServer.start(0)
+        System.setProperty("blizzard.base_url", server.baseUrl())
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** One of the app's singletons, as its Hilt component provides it. */
+    inline fun <reified T> singleton(): T {
+        val component = (app as GeneratedComponentManager<*>).generatedComponent()
+        val field = component.javaClass.declaredFields.first {
+            (it.genericType as? ParameterizedType)?.actualTypeArguments?.firstOrNull() == T::class.java
+        }
+        field.isAccessible = true
+        return (field.get(component) as Provider<*>).get() as T
+    }
+
+    /** Gives the device's network validated internet or takes it away, and tells the app's callbacks. */
+    fun setOnline(online: Boolean) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(manager).setNetworkCapabilities(network, caps)
+        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network!!, caps) }
+    }
+}
