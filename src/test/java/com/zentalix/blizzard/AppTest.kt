@@ -1,13 +1,18 @@
 package com.zentalix.blizzard
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.net.NetworkCapabilities
 import dagger.hilt.internal.GeneratedComponentManager
 import java.lang.reflect.ParameterizedType
 import javax.inject.Provider
 import org.junit.After
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,8 +21,9 @@ import standin.keystore.AndroidKeyStoreStandIn
 import standin.server.StandInServer
 
 /**
- * Runs the app as its host does: BlizzardApplication with its Hilt graph, the device keystore
- * stand-in, and the base URL setting pointed at a stand-in server of this test's own.
+ * Runs the app as its host does: BlizzardApplication with its Hilt graph and the content providers
+ * its manifest declares, the device keystore stand-in, and the base URL setting pointed at a
+ * stand-in server of this test's own.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -29,6 +35,11 @@ abstract class AppTest {
         AndroidKeyStoreStandIn.install()
         server = StandInServer.start(0)
         System.setProperty("blizzard.base_url", server.baseUrl())
+        // A device creates the manifest's providers as the app starts; WorkManager starts in one.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
     }
 
     @After
@@ -42,6 +53,17 @@ abstract class AppTest {
         }
         field.isAccessible = true
         return (field.get(component) as Provider<*>).get() as T
+    }
+
+    /** Runs the main looper, letting background work finish, until [done] holds (10 s at most). */
+    fun waitUntil(what: String = "the screen to settle", done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > deadline) fail("Timed out waiting for $what")
+            Thread.sleep(20)
+        }
     }
 
     /** Gives the device's network validated internet or takes it away, and tells the app's callbacks. */

@@ -29,8 +29,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class ClientDetailFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class ClientDetailFragment : Hilt_ClientDetailFragment() {
 
     private val viewModel: ClientDetailViewModel by viewModels()
     /**

@@ -22,8 +22,8 @@ import dagger.hilt.android.AndroidEntryPoint
  *
  * Programmatic layout using [UiColors] so the form works across light and dark themes.
  */
-@AndroidEntryPoint
-class ClientEditFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class ClientEditFragment : Hilt_ClientEditFragment() {
 
     private val viewModel: ClientEditViewModel by viewModels()
     private var clientId: Int = 0

@@ -8,12 +8,14 @@ import androidx.lifecycle.viewModelScope
 import com.zentalix.blizzard.data.model.Client
 import com.zentalix.blizzard.data.repository.ClientsRepository
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
 /**
  * ViewModel for editing client information
  */
+@HiltViewModel
 class ClientEditViewModel @Inject constructor(
     private val clientsRepository: ClientsRepository
 ) : ViewModel() {

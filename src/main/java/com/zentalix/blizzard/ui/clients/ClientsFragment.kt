@@ -33,8 +33,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class ClientsFragment : Fragment(), ToolbarActionHandler {
+@AndroidEntryPoint(Fragment::class)
+class ClientsFragment : Hilt_ClientsFragment(), ToolbarActionHandler {
 
     private val viewModel: ClientsViewModel by viewModels()
 
@@ -80,7 +80,7 @@ class ClientsFragment : Fragment(), ToolbarActionHandler {
             queryHint = "Search clients…"
             // Not iconified by default, so the field appears expanded as soon as it is made
             // visible.
-            isIconifiedByDefault = false
+            setIconifiedByDefault(false)
             visibility = View.GONE
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.zentalix.blizzard.data.model.Client
 import com.zentalix.blizzard.data.repository.ClientsRepository
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
  * Holds the clients list, loading flag and error message for the UI. Only one load or search runs
  * at a time.
  */
+@HiltViewModel
 class ClientsViewModel @Inject constructor(
     private val clientsRepository: ClientsRepository
 ) : ViewModel() {

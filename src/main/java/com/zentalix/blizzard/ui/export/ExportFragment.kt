@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment
 import com.zentalix.blizzard.util.UiColors
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class ExportFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class ExportFragment : Hilt_ExportFragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -35,8 +35,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class JobDetailFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class JobDetailFragment : Hilt_JobDetailFragment() {
     
     private val viewModel: JobDetailViewModel by viewModels()
     
@@ -158,7 +158,7 @@ class JobDetailFragment : Fragment() {
                     viewModel.deleteImage(image.id)
                 }
             },
-            canEdit = sessionManager.canEdit()
+            canDelete = sessionManager.canEdit()
         )
         
         viewModel.job.observe(viewLifecycleOwner) { site ->

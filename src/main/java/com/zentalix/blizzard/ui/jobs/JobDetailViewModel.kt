@@ -10,9 +10,11 @@ import com.zentalix.blizzard.data.model.Job
 import com.zentalix.blizzard.data.repository.ClientsRepository
 import com.zentalix.blizzard.data.repository.JobsRepository
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class JobDetailViewModel @Inject constructor(
     private val jobsRepository: JobsRepository,
     private val clientsRepository: ClientsRepository

@@ -48,8 +48,8 @@ import javax.inject.Inject
  * Hilt injects routesRepository before onCreate runs, so the coroutine started in onCreateView can
  * use it.
  */
-@AndroidEntryPoint
-class JobEditFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class JobEditFragment : Hilt_JobEditFragment() {
 
     private val viewModel: JobDetailViewModel by viewModels()
 
@@ -502,7 +502,7 @@ class JobEditFragment : Fragment() {
             serviceCard.addView(serviceTypeSpinner)
 
             // Service specific fields based on brand
-            if (BrandUi.isBlizzard()) {
+            if (BrandUi.isBlizzard) {
                 // Plow fields
                 addServiceField(serviceCard, "Plow Length (ft)", "service_${index}_plow_length", service.plowLength?.toString(), !isArchived, service.serviceType == "plow")
                 addServiceField(serviceCard, "Plow Width (ft)", "service_${index}_plow_width", service.plowWidth?.toString(), !isArchived, service.serviceType == "plow")

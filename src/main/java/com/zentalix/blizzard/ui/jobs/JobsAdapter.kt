@@ -261,7 +261,7 @@ class JobsAdapter(
                 }
             } else {
                 // No services list: fall back to the job's own flags and prices
-                if (BrandUi.isBlizzard()) {
+                if (BrandUi.isBlizzard) {
                     if (item.job.plowEnabled == 1) serviceList.add("Plow")
                     if (item.job.deiceEnabled == 1) serviceList.add("De-Ice")
                     if (item.job.shovelEnabled == 1) serviceList.add("Shovel")

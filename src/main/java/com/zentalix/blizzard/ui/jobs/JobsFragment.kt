@@ -34,8 +34,8 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class JobsFragment : Fragment(), ToolbarActionHandler {
+@AndroidEntryPoint(Fragment::class)
+class JobsFragment : Hilt_JobsFragment(), ToolbarActionHandler {
 
     private lateinit var searchView: SearchView
     private lateinit var progressBar: ProgressBar
@@ -86,7 +86,7 @@ class JobsFragment : Fragment(), ToolbarActionHandler {
                 queryHint = "Search sites…"
                 // Kept expanded instead of showing as an icon. Visibility alone controls whether
                 // it appears.
-                isIconifiedByDefault = false
+                setIconifiedByDefault(false)
                 visibility = View.GONE
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -268,8 +268,8 @@ class JobsFragment : Fragment(), ToolbarActionHandler {
         RouteMultiSelectDialog(
             context = requireContext(),
             routes = allRoutes,
-            selected = selectedRoutes,
-            onDone = { selected ->
+            selectedRoutes = selectedRoutes,
+            onRoutesSelected = { selected ->
                 selectedRoutes = selected
                 preferencesManager.saveSharedSelectedRoutes(selected)
                 val query = searchView.query?.toString()

@@ -65,8 +65,8 @@ import kotlinx.coroutines.launch
 
 import kotlin.math.floor
 
-@AndroidEntryPoint
-class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener, ToolbarActionHandler {
+@AndroidEntryPoint(Fragment::class)
+class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener, ToolbarActionHandler {
 
     private val viewModel: MapViewModel by viewModels()
 
@@ -143,7 +143,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListe
 
         searchView = SearchView(requireContext()).apply {
             queryHint = "Search sites…"
-            isIconifiedByDefault = false
+            setIconifiedByDefault(false)
             visibility = android.view.View.GONE
             layoutParams = android.widget.LinearLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,

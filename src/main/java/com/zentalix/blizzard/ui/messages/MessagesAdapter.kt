@@ -45,8 +45,8 @@ class MessagesAdapter(
     }
 
     class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val titleText: TextView = itemView.findViewById(android.R.id.text1)
-        private val subtitleText: TextView = itemView.findViewById(android.R.id.text2)
+        private val titleText: TextView = itemView.findViewById(android.R.id.text1)!!
+        private val subtitleText: TextView = itemView.findViewById(android.R.id.text2)!!
 
         fun bind(message: Message, onItemClick: (Message) -> Unit) {
             // Get sender name - prefer client name, then client first/last name, fallback to fromName, then fromContact

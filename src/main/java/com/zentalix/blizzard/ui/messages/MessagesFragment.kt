@@ -29,8 +29,8 @@ import dagger.hilt.android.AndroidEntryPoint
  * Shows the message list with status and type filter chips, swipe to refresh, and an empty state.
  * Opening a message shows it in a dialog.
  */
-@AndroidEntryPoint
-class MessagesFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class MessagesFragment : Hilt_MessagesFragment() {
 
     private val viewModel: MessagesViewModel by viewModels()
     private lateinit var messagesAdapter: MessagesAdapter

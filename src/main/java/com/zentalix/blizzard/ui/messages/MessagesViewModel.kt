@@ -9,10 +9,12 @@ import com.zentalix.blizzard.data.model.Message
 import com.zentalix.blizzard.data.model.NotificationCounts
 import com.zentalix.blizzard.data.repository.MessagesRepository
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MessagesViewModel @Inject constructor(
     private val messagesRepository: MessagesRepository
 ) : ViewModel() {

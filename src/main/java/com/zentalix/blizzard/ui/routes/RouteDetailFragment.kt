@@ -47,8 +47,8 @@ import javax.inject.Inject
 
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class RouteDetailFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class RouteDetailFragment : Hilt_RouteDetailFragment() {
 
     @Inject
     lateinit var sessionManager: SessionManager
@@ -249,7 +249,7 @@ class RouteDetailFragment : Fragment() {
                     lifecycleScope.launch {
                         // onMove can fire several times in one drag, once for each target passed,
                         // and each call sends its own reorder request and shows its own toast.
-                        jobsRepository.reorderJobs(routeName, orderedIds)
+                        jobsRepository.updateJobSort(routeName, orderedIds)
                             .onSuccess { Toast.makeText(requireContext(), "Order saved", Toast.LENGTH_SHORT).show() }
                             .onFailure { Toast.makeText(requireContext(), it.message ?: "Reorder failed", Toast.LENGTH_LONG).show() }
                     }

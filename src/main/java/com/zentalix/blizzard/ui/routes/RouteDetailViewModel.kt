@@ -7,9 +7,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zentalix.blizzard.data.model.Job
 import com.zentalix.blizzard.data.repository.JobsRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RouteDetailViewModel @Inject constructor(
     private val jobsRepository: JobsRepository
 ) : ViewModel() {

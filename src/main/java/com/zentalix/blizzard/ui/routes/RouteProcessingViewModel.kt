@@ -8,9 +8,11 @@ import com.zentalix.blizzard.data.model.Job
 import com.zentalix.blizzard.data.repository.JobsRepository
 import com.zentalix.blizzard.data.repository.WorkOrderRepository
 import com.zentalix.blizzard.util.SiteStatus
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RouteProcessingViewModel @Inject constructor(
 	private val jobsRepository: JobsRepository,
 	private val workOrderRepository: WorkOrderRepository

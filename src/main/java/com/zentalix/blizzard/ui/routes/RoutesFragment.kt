@@ -35,8 +35,8 @@ import javax.inject.Inject
 
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class RoutesFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class RoutesFragment : Hilt_RoutesFragment() {
 
     /**
      * The view model is scoped to this fragment, so the loaded jobs survive configuration changes
@@ -325,7 +325,7 @@ class RoutesFragment : Fragment() {
             onJobClick = { job ->
                 navigateToWorkOrder(job)
             },
-            onChangeStatus = { job ->
+            onJobLongClick = { job ->
                 // Let the user pick a new status for the site
                 val jobId = job.id ?: job.jobId
                 val route = selectedRoute ?: job.route

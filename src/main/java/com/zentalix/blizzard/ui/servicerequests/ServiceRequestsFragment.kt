@@ -22,8 +22,8 @@ import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class ServiceRequestsFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class ServiceRequestsFragment : Hilt_ServiceRequestsFragment() {
     
     private val viewModel: ServiceRequestsViewModel by viewModels()
     private lateinit var chipGroup: ChipGroup
@@ -219,10 +219,10 @@ class ServiceRequestsFragment : Fragment() {
         
         // Initialize adapter
         serviceRequestsAdapter = ServiceRequestsAdapter(
-            onStartProcessing = { request: ServiceRequest ->
+            onAcknowledgeClick = { request: ServiceRequest ->
                 viewModel.updateServiceRequestStatus(request.id, "processing")
             },
-            onMarkCompleted = { request: ServiceRequest ->
+            onCompleteClick = { request: ServiceRequest ->
                 // Show confirmation dialog
                 MaterialAlertDialogBuilder(requireContext())
                     .setTitle("Mark as Completed")

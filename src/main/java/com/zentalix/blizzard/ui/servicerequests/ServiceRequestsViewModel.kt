@@ -8,8 +8,10 @@ import androidx.lifecycle.viewModelScope
 import com.zentalix.blizzard.data.model.ServiceRequest
 import com.zentalix.blizzard.data.repository.ServiceRequestsRepository
 import kotlinx.coroutines.launch
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 class ServiceRequestsViewModel @Inject constructor(
     private val serviceRequestsRepository: ServiceRequestsRepository
 ) : ViewModel() {

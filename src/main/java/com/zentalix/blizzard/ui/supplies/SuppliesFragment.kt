@@ -32,24 +32,26 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dagger.hilt.android.AndroidEntryPoint
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class SuppliesFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class SuppliesFragment : Hilt_SuppliesFragment() {
 
-    private val viewModel: SuppliesViewModel by viewModels()
+    internal val viewModel: SuppliesViewModel by viewModels()
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var swipeRefresh: SwipeRefreshLayout
-    private lateinit var progressBar: ProgressBar
+    internal lateinit var swipeRefresh: SwipeRefreshLayout
+    internal lateinit var progressBar: ProgressBar
     private lateinit var emptyState: LinearLayout
-    private lateinit var suppliesAdapter: SuppliesAdapter
+    internal lateinit var suppliesAdapter: SuppliesAdapter
 
     private var chipGroup: ChipGroup? = null
     private var currentFilter: String? = null
 
-    private var removalDialog: AlertDialog? = null
+    internal var removalDialog: AlertDialog? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -138,14 +140,8 @@ class SuppliesFragment : Fragment() {
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.isLoading.collect { loading ->
-                progressBar.visibility = if (loading) View.VISIBLE else View.GONE
-                // The pull-to-refresh spinner is used only when rows are already shown. With no
-                // rows, the centred progressBar shows instead, so two spinners never appear
-                // together.
-                swipeRefresh.isRefreshing = loading && suppliesAdapter.itemCount > 0
-                if (!loading) updateEmptyState(suppliesAdapter.itemCount == 0)
-            }
+            // Also disables the removal dialog's buttons while a removal is being logged.
+            viewModel.isLoading.collect(LoadingCollector(this@SuppliesFragment))
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -159,22 +155,17 @@ class SuppliesFragment : Fragment() {
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.removalSuccess.collect { ok ->
-                if (ok) {
-                    Toast.makeText(requireContext(), "Removal logged successfully", Toast.LENGTH_SHORT).show()
-                    // Reset so one success shows one toast.
-                    viewModel.clearRemovalSuccess()
-                }
-            }
+            // Closes the removal dialog once the removal is saved.
+            viewModel.removalSuccess.collect(RemovalSuccessCollector(this@SuppliesFragment))
         }
     }
 
-    private fun updateEmptyState(isEmpty: Boolean) {
+    internal fun updateEmptyState(isEmpty: Boolean) {
         emptyState.visibility    = if (isEmpty) View.VISIBLE else View.GONE
         recyclerView.visibility  = if (isEmpty) View.GONE   else View.VISIBLE
     }
 
-    private fun rebuildMaterialChips(materials: List<String>) {
+    internal fun rebuildMaterialChips(materials: List<String>) {
         // Does nothing if the chip bar has not been built.
         val cg = chipGroup ?: return
         cg.removeAllViews()
@@ -356,51 +347,23 @@ class SuppliesFragment : Fragment() {
         }
         layout.addView(notesInput)
 
-        var bucketSizeAdapter: ArrayAdapter<String>? = null
-        var userAdapter: ArrayAdapter<String>? = null
+        val bucketSizeAdapter = Ref.ObjectRef<ArrayAdapter<String>?>()
+        val userAdapter = Ref.ObjectRef<ArrayAdapter<String>?>()
         
-        // Collect bucket sizes and active users
+        // Collect bucket sizes (labelled with what each holds) and active users (the signed-in
+        // user preselected)
         val bucketSizeJob = viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.bucketSizes.collect { bucketSizes ->
-                bucketSizeAdapter = ArrayAdapter(
-                    requireContext(),
-                    android.R.layout.simple_spinner_item,
-                    bucketSizes.map { java.lang.String.format(Locale.US, "%.0f", it.size) }
-                ).apply {
-                    setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                }
-                bucketSizeSpinner.adapter = bucketSizeAdapter
-            }
+            viewModel.bucketSizes.collect(BucketSizesCollector(bucketSizeAdapter, this@SuppliesFragment, bucketSizeSpinner))
         }
         
         val userJob = viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.activeUsers.collect { users ->
-                userAdapter = ArrayAdapter(
-                    requireContext(),
-                    android.R.layout.simple_spinner_item,
-                    users.map { it.fullName ?: "" }
-                ).apply {
-                    setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                }
-                userSpinner.adapter = userAdapter
-            }
+            viewModel.activeUsers.collect(UsersCollector(userAdapter, this@SuppliesFragment, userSpinner))
         }
         
         // Update calculated tons when bucket size or count changes
-        bucketSizeSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
-                updateCalculatedTons(bucketSizeSpinner, bucketCountInput, tonsLabel)
-            }
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
-        }
-        
-        bucketCountInput.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                updateCalculatedTons(bucketSizeSpinner, bucketCountInput, tonsLabel)
-            }
-            override fun afterTextChanged(s: android.text.Editable?) {}
-        })
+        bucketSizeSpinner.onItemSelectedListener =
+            BucketSizeSelectionListener(bucketSizeSpinner, bucketCountInput, this, tonsLabel)
+        bucketCountInput.addTextChangedListener(BucketCountWatcher(bucketSizeSpinner, bucketCountInput, this, tonsLabel))
 
         // Shows the default date before the picker is used. It uses the same format as the value
         // submitted below.
@@ -424,39 +387,9 @@ class SuppliesFragment : Fragment() {
             // The builder's own positive listener would dismiss it on every click, and getButton
             // only returns the button once the dialog is showing.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                val selectedBucketSizeIndex = bucketSizeSpinner.selectedItemPosition
-                // Empty or non-numeric text counts as 0.0.
-                val bucketCount = bucketCountInput.text.toString().toDoubleOrNull() ?: 0.0
-                val selectedUserIndex = userSpinner.selectedItemPosition
-
-                // Unparsable or empty text became 0.0 above and is rejected here. So is an
-                // overflowing value such as a very long digit string, which parses to Infinity.
-                if (selectedBucketSizeIndex < 0 || bucketCount.isInfinite() || bucketCount.isNaN() || bucketCount <= 0.0 || selectedUserIndex < 0) {
-                    bucketCountInput.error = "Enter a positive quantity and select a size and operator"
-                    return@setOnClickListener
-                }
-
-                val bucketSizes = viewModel.bucketSizes.value
-                val activeUsers = viewModel.activeUsers.value
-                
-                // The spinner adapters are rebuilt from flow snapshots, so a selected position can
-                // lie beyond the lists held now. Indexing without this check could throw.
-                if (selectedBucketSizeIndex >= bucketSizes.size || selectedUserIndex >= activeUsers.size) {
-                    Toast.makeText(requireContext(), "Invalid selection", Toast.LENGTH_SHORT).show()
-                    return@setOnClickListener
-                }
-
-                val selectedBucketSize = bucketSizes[selectedBucketSizeIndex]
-                val selectedUser = activeUsers[selectedUserIndex]
-
-                viewModel.logRemoval(
-                    supplyId  = supply.id,
-                    date      = dateFormat.format(selectedDate),
-                    time      = selectedTime,
-                    bucketSizeId = selectedBucketSize.id,
-                    bucketCount = bucketCount,
-                    userId = selectedUser.id,
-                    notes = notesInput.text.toString().takeIf { it.isNotBlank() }
+                submitRemoval(
+                    supply, dateFormat.format(selectedDate), selectedTime,
+                    bucketSizeSpinner, bucketCountInput, userSpinner, notesInput
                 )
             }
         }
@@ -472,6 +405,52 @@ class SuppliesFragment : Fragment() {
         dialog.show()
     }
 
+    /** Checks the removal form and, when it is complete, logs the removal. */
+    internal fun submitRemoval(
+        supply: Supply,
+        removalDate: String,
+        removalTime: String?,
+        bucketSizeSpinner: Spinner,
+        bucketCountInput: EditText,
+        userSpinner: Spinner,
+        notesInput: EditText
+    ) {
+        val selectedBucketSizeIndex = bucketSizeSpinner.selectedItemPosition
+        // Empty or non-numeric text counts as 0.0.
+        val bucketCount = bucketCountInput.text.toString().toDoubleOrNull() ?: 0.0
+        val selectedUserIndex = userSpinner.selectedItemPosition
+
+        // Unparsable or empty text became 0.0 above and is rejected here. So is an
+        // overflowing value such as a very long digit string, which parses to Infinity.
+        if (selectedBucketSizeIndex < 0 || bucketCount.isInfinite() || bucketCount.isNaN() || bucketCount <= 0.0 || selectedUserIndex < 0) {
+            bucketCountInput.error = "Enter a positive quantity and select a size and operator"
+            return
+        }
+
+        val bucketSizes = viewModel.bucketSizes.value
+        val activeUsers = viewModel.activeUsers.value
+        
+        // The spinner adapters are rebuilt from flow snapshots, so a selected position can
+        // lie beyond the lists held now. Indexing without this check could throw.
+        if (selectedBucketSizeIndex >= bucketSizes.size || selectedUserIndex >= activeUsers.size) {
+            Toast.makeText(requireContext(), "Invalid selection", Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        val selectedBucketSize = bucketSizes[selectedBucketSizeIndex]
+        val selectedUser = activeUsers[selectedUserIndex]
+
+        viewModel.logRemoval(
+            supplyId  = supply.id,
+            removalDate = removalDate,
+            removalTime = removalTime,
+            bucketSizeId = selectedBucketSize.id,
+            bucketCount = bucketCount,
+            userId = selectedUser.id,
+            notes = notesInput.text.toString().takeIf { it.isNotBlank() }
+        )
+    }
+
     override fun onDestroyView() {
         // Dismissing here avoids leaking a dialog window tied to a destroyed view. It also fires
         // the dismiss listener, which cancels the collectors.
@@ -479,23 +458,24 @@ class SuppliesFragment : Fragment() {
         removalDialog = null
         super.onDestroyView()
     }
+}
 
-    private fun updateCalculatedTons(
-        bucketSizeSpinner: Spinner,
-        bucketCountInput: EditText,
-        tonsLabel: TextView
-    ) {
-        val selectedBucketSizeIndex = bucketSizeSpinner.selectedItemPosition
-        val bucketCount = bucketCountInput.text.toString().toDoubleOrNull() ?: 0.0
-        
-        // Same stale-index guard as on submit. Any invalid state shows a quantity of 0.0 rather
-        // than throwing.
-        if (selectedBucketSizeIndex >= 0 && bucketCount > 0 && selectedBucketSizeIndex < viewModel.bucketSizes.value.size) {
-            val selectedBucketSize = viewModel.bucketSizes.value[selectedBucketSizeIndex]
-            val calculatedTons = viewModel.calculateTons(selectedBucketSize.id, bucketCount)
-            tonsLabel.text = BrandUi.calculatedQuantityLabel(calculatedTons)
-        } else {
-            tonsLabel.text = BrandUi.calculatedQuantityLabel(0.0)
-        }
+internal fun updateCalculatedTons(
+    bucketSizeSpinner: Spinner,
+    bucketCountInput: EditText,
+    fragment: SuppliesFragment,
+    tonsLabel: TextView
+) {
+    val selectedBucketSizeIndex = bucketSizeSpinner.selectedItemPosition
+    val bucketCount = bucketCountInput.text.toString().toDoubleOrNull() ?: 0.0
+    
+    // Same stale-index guard as on submit. Any invalid state shows a quantity of 0.0 rather
+    // than throwing.
+    if (selectedBucketSizeIndex >= 0 && bucketCount > 0 && selectedBucketSizeIndex < fragment.viewModel.bucketSizes.value.size) {
+        val selectedBucketSize = fragment.viewModel.bucketSizes.value[selectedBucketSizeIndex]
+        val calculatedTons = fragment.viewModel.calculateTons(selectedBucketSize.id, bucketCount)
+        tonsLabel.text = BrandUi.calculatedQuantityLabel(calculatedTons)
+    } else {
+        tonsLabel.text = BrandUi.calculatedQuantityLabel(0.0)
     }
 }

@@ -64,7 +64,7 @@ class SuppliesViewModel @Inject constructor(
      * Null when the session holds no current user.
      */
     fun getCurrentUserId(): Int? {
-        return sessionManager.currentUser?.id
+        return sessionManager.getCurrentUser()?.id
     }
 
     fun loadSupplies(supplyType: String? = null) {

@@ -28,7 +28,7 @@ internal class UsersCollector<T>(
             }
         userSpinner.adapter = userAdapter.element
         // Default-select the currently signed-in user
-        val currentId = fragment.viewModel.currentUserId
+        val currentId = fragment.viewModel.getCurrentUserId()
         if (currentId != null) {
             val idx = users.indexOfFirst { it.id == currentId }
             // If the signed-in user isn't in the list, the spinner keeps its default selection.

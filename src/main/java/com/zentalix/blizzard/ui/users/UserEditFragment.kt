@@ -13,6 +13,7 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.zentalix.blizzard.data.model.User
@@ -29,7 +30,7 @@ import kotlinx.coroutines.launch
  * Form for adding or editing one user. The fields are built in code and read back by walking
  * formLayout's children by tag.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class UserEditFragment : Hilt_UserEditFragment() {
     private val viewModel: UsersViewModel by viewModels()
     
@@ -278,11 +279,11 @@ class UserEditFragment : Hilt_UserEditFragment() {
         }
         
         viewModel.operationResult.observe(viewLifecycleOwner) { result ->
-            result.onSuccess {
+            result?.onSuccess {
                 Toast.makeText(context, "User saved successfully", Toast.LENGTH_SHORT).show()
                 // On success the screen closes by popping the back stack.
                 activity?.supportFragmentManager?.popBackStack()
-            }.onFailure { error ->
+            }?.onFailure { error ->
                 Toast.makeText(context, error.message ?: "Failed to save user", Toast.LENGTH_LONG).show()
             }
         }

@@ -12,9 +12,11 @@ import com.zentalix.blizzard.data.model.WorkOrderService
 import com.zentalix.blizzard.data.repository.JobsRepository
 import com.zentalix.blizzard.data.repository.WorkOrderRepository
 import com.zentalix.blizzard.util.BrandUi
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class WorkOrderDetailViewModel @Inject constructor(
     private val jobsRepository: JobsRepository,
     private val workOrderRepository: WorkOrderRepository,
@@ -146,14 +148,14 @@ class WorkOrderDetailViewModel @Inject constructor(
             // Create a draft work order (no services or photos yet).
             val draft = WorkOrder(
                 id = null,
-                workOrderId = null,
+                workOrderNumber = null,
                 jobId = jobId,
-                startTime = workStartTime,
-                endTime = null,
+                startedAt = workStartTime,
+                completedAt = null,
                 notes = null,
                 status = "processing",
                 services = emptyList(),
-                photos = emptyList()
+                images = emptyList()
             )
             workOrderRepository.saveWorkOrder(draft, emptyList(), emptyList()).fold(
                 onSuccess = { },
@@ -417,9 +419,9 @@ class WorkOrderDetailViewModel @Inject constructor(
                 WorkOrderService(
                     id = null,
                     workOrderId = null,
-                    serviceDbId = sid,
+                    siteServiceId = sid,
                     serviceId = sid,
-                    category = service.serviceType,
+                    serviceType = service.serviceType,
                     amount = amount,
                     notes = null,
                     completionPct = sid?.let { pctMap[it] } ?: 100,
@@ -429,16 +431,16 @@ class WorkOrderDetailViewModel @Inject constructor(
             
             val workOrder = WorkOrder(
                 id = null,
-                workOrderId = null,
+                workOrderNumber = null,
                 jobId = job.id ?: job.jobId ?: 0,
-                startTime = workStartTime,
-                endTime = System.currentTimeMillis(),
+                startedAt = workStartTime,
+                completedAt = System.currentTimeMillis(),
                 notes = _notes.value,
                 status = "completed",
                 services = workOrderServices,
-                photos = photos,
-                snowDepthMin = snow?.first,
-                snowDepthMax = snow?.second,
+                images = photos,
+                depthMinIn = snow?.first,
+                depthMaxIn = snow?.second,
                 depthBand = band
             )
             
