@@ -4,6 +4,13 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.zentalix.blizzard.ui.MainActivity
+import com.zentalix.blizzard.ui.auth.LoginActivity
 import android.net.NetworkCapabilities
 import dagger.hilt.internal.GeneratedComponentManager
 import java.lang.reflect.ParameterizedType
@@ -16,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.keystore.AndroidKeyStoreStandIn
 import standin.server.StandInServer
@@ -77,5 +85,42 @@ abstract class AppTest {
         }
         shadowOf(manager).setNetworkCapabilities(network, caps)
         shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network!!, caps) }
+    }
+
+    /** Signs in on the login screen as a user does and returns the MainActivity it opens. */
+    fun signIn(username: String, password: String): MainActivity {
+        setOnline(true)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etUsername)!!.setText(username)
+        login.findViewById<EditText>(R.id.etPassword)!!.setText(password)
+        login.findViewById<View>(R.id.btnLogin)!!.performClick()
+        waitUntil("sign-in") { shadowOf(login).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        waitUntil("the first screen") { shown(main)?.isResumed == true }
+        return main
+    }
+
+    /** The screen MainActivity shows in its fragment container. */
+    fun shown(main: MainActivity): Fragment? = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+
+    /** The root view of the dialog shown last. */
+    fun dialog(): View = ShadowDialog.getLatestDialog()!!.window!!.decorView
+
+    /** Every visible view under [root] whose text, or an EditText's hint, contains [text]. */
+    fun findAll(root: View, text: String): List<View> {
+        if (root.visibility != View.VISIBLE) return emptyList()
+        val own = root is TextView && (root.text.contains(text) || (root is EditText && root.hint?.contains(text) == true))
+        val children = (root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { findAll(g.getChildAt(it), text) } }
+        return (if (own) listOf(root) else emptyList()) + children.orEmpty()
+    }
+
+    fun find(root: View, text: String): View = findAll(root, text).firstOrNull() ?: throw AssertionError("No view shows \"$text\"")
+
+    /** Taps the view showing [text], or the nearest clickable view around it. */
+    fun tap(root: View, text: String) {
+        var view: View? = find(root, text)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

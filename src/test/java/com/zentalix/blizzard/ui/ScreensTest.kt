@@ -1,10 +1,8 @@
 package com.zentalix.blizzard.ui
 
 import android.view.View
-import androidx.fragment.app.Fragment
 import com.zentalix.blizzard.AppTest
 import com.zentalix.blizzard.R
-import com.zentalix.blizzard.data.repository.AuthRepository
 import com.zentalix.blizzard.ui.auth.LoginActivity
 import com.zentalix.blizzard.ui.clients.ClientsFragment
 import com.zentalix.blizzard.ui.export.ExportFragment
@@ -16,7 +14,6 @@ import com.zentalix.blizzard.ui.servicerequests.ServiceRequestsFragment
 import com.zentalix.blizzard.ui.supplies.SuppliesFragment
 import com.zentalix.blizzard.ui.users.UsersFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,15 +36,9 @@ class ScreensTest : AppTest() {
     }
 
     @Test
-    fun signedInStartShowsSitesAndEveryTabAndMenuEntryOpensItsScreen() {
-        setOnline(true)
-        runBlocking { singleton<AuthRepository>().login("super", "super123").getOrThrow() }
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        val next = shadowOf(login).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component!!.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        fun shown(): Fragment? = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
-        waitUntil { shown() is JobsFragment }
+    fun signingInShowsSitesAndEveryTabAndMenuEntryOpensItsScreen() {
+        val main = signIn("super", "super123")
+        assertTrue(shown(main) is JobsFragment)
 
         val tabs = main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!
         for ((tab, screen) in listOf(
@@ -57,7 +48,7 @@ class ScreensTest : AppTest() {
             R.id.nav_jobs to JobsFragment::class.java,
         )) {
             tabs.selectedItemId = tab
-            waitUntil("tab $screen") { screen.isInstance(shown()) && shown()!!.isResumed }
+            waitUntil("tab $screen") { screen.isInstance(shown(main)) && shown(main)!!.isResumed }
         }
         for ((item, screen) in listOf(
             R.id.action_messages to MessagesFragment::class.java,
@@ -67,7 +58,7 @@ class ScreensTest : AppTest() {
             R.id.action_export_data to ExportFragment::class.java,
         )) {
             assertTrue(shadowOf(main).clickMenuItem(item))
-            waitUntil("menu $screen") { screen.isInstance(shown()) && shown()!!.isResumed }
+            waitUntil("menu $screen") { screen.isInstance(shown(main)) && shown(main)!!.isResumed }
         }
     }
 }
