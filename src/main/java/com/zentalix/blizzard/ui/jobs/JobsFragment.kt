@@ -189,7 +189,7 @@ class JobsFragment : Hilt_JobsFragment(), ToolbarActionHandler {
         setupRecyclerView()
         setupObservers()
         setupSearch()
-        // Every sync state change refreshes the cached route list
+        // Every sync state change refreshes the cached route list and the "Pending sync" hints
         syncManager.uiState
             .onEach {
                 // Runs in the fragment's lifecycleScope, not the view's, so a fetch can finish
@@ -199,6 +199,7 @@ class JobsFragment : Hilt_JobsFragment(), ToolbarActionHandler {
                         allRoutes = routes
                     }
                 }
+                jobsAdapter.setPendingJobIds(workOrderRepository.pendingJobIds())
             }
             .launchIn(viewLifecycleOwner.lifecycleScope)
 
