@@ -14,6 +14,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import org.json.JSONObject
 
 @Singleton
 class AuthRepository @Inject constructor(
@@ -62,8 +63,13 @@ class AuthRepository @Inject constructor(
                 // The body is non-null here because the success check above required it.
                 Result.success(response.body()!!)
             } else {
+                // A refusal (401/403) has no body() in Retrofit; its message is in the error body.
                 Result.failure(
-                    Exception(response.body()?.message ?: "Login failed")
+                    Exception(response.body()?.message
+                        ?: response.errorBody()?.string()?.let {
+                            try { JSONObject(it).optString("message").takeIf { m -> m.isNotBlank() } } catch (_: Exception) { null }
+                        }
+                        ?: "Login failed")
                 )
             }
         } catch (e: Exception) {
