@@ -48,8 +48,9 @@ class WorkOrderRepository @Inject constructor(
 ) {
 
     /**
-     * Saves a work order locally and returns its local id. Missing services, or a job that is
-     * neither local nor loadable, give Result.failure. A failed push to the server does not.
+     * Saves a work order locally and returns its local id. A completed work order without
+     * services, or a job that is neither local nor loadable, give Result.failure. A failed push to
+     * the server does not.
      */
     suspend fun saveWorkOrder(
         workOrder: WorkOrder,
@@ -57,8 +58,8 @@ class WorkOrderRepository @Inject constructor(
         images: List<String>
     ): Result<Long> {
         return try {
-            // Validate services
-            if (services.none { (it.siteServiceId ?: it.serviceId) != null }) {
+            // Validate services (the draft saved at start has none yet)
+            if (workOrder.completedAt != null && services.none { (it.siteServiceId ?: it.serviceId) != null }) {
                 return Result.failure(Exception("Select at least one service to log"))
             }
             
@@ -125,25 +126,10 @@ class WorkOrderRepository @Inject constructor(
             var workOrderId: Long
             try {
                 // The work order, its services and its images commit together. If any insert
-                // throws, none of them are kept.
+                // throws, none of them are kept. The job's open work order (the draft saved at
+                // start) is reused, so one visit stays one work order.
                 workOrderId = database.withTransaction {
-                    val newWorkOrderId = database.workOrderDao().insertWorkOrder(
-                        EntityMapper.toEntity(workOrder.copy(jobId = verifiedJobId)).copy(
-                            captureLatitude = capturedLocation?.first,
-                            captureLongitude = capturedLocation?.second
-                        )
-                    )
-                    services.forEach { service ->
-                        database.workOrderServiceDao().insertWorkOrderService(
-                            EntityMapper.toEntity(service, newWorkOrderId)
-                        )
-                    }
-                    images.forEach { path ->
-                        database.workOrderImageDao().insertWorkOrderImage(
-                            WorkOrderImageEntity(workOrderId = newWorkOrderId, imagePath = path)
-                        )
-                    }
-                    newWorkOrderId
+                    WorkOrderIdSaver(workOrder, verifiedJobId, capturedLocation, this@WorkOrderRepository, services, images)()
                 }
             } catch (e: SQLiteConstraintException) {
                 Log.e("WorkOrderRepository", "Foreign key constraint failed when creating work order", e)

@@ -89,8 +89,8 @@ class JobEditFragment : Hilt_JobEditFragment() {
         // A missing argument gives 0 here, which the rest of the class treats as a new site.
         jobId = arguments?.getInt("job_id") ?: 0
         clientId = arguments?.getInt("client_id") ?: 0
-        // Existing sites are loaded only when there is a positive ID. For a new site, nothing in
-        // this class calls populateForm.
+        // Existing sites are loaded only when there is a positive ID. A new site's form is filled
+        // from an empty job once the routes arrive.
         if (jobId > 0) {
             viewModel.loadJob(jobId, clientId)
         }
@@ -198,8 +198,8 @@ class JobEditFragment : Hilt_JobEditFragment() {
                 .onSuccess { routes ->
                     allRoutes = routes
                     // Re-populate the form so the route spinner picks up the loaded
-                    // options.
-                    currentJob?.let { populateForm(it) }
+                    // options. A new site has no job to wait for, so an empty one is used.
+                    (currentJob ?: Gson().fromJson("{}", Job::class.java).takeIf { jobId == 0 })?.let { populateForm(it) }
                 }
                 .onFailure { error ->
                     Toast.makeText(

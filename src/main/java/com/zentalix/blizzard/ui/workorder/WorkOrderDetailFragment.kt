@@ -57,6 +57,8 @@ class WorkOrderDetailFragment : Hilt_WorkOrderDetailFragment() {
     private var currentClient: Client? = null
 
     private var currentImageUri: Uri? = null
+    /** The file behind currentImageUri, whose path is what the upload step reads. */
+    private var currentImageFile: File? = null
     private val timerHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -67,9 +69,9 @@ class WorkOrderDetailFragment : Hilt_WorkOrderDetailFragment() {
         ActivityResultContracts.TakePicture()
     ) { success ->
         if (success && currentImageUri != null) {
-            // Adds the path of the Uri the camera was asked to write to. A false result adds
+            // Adds the path of the file the camera was asked to write to. A false result adds
             // nothing.
-            val imagePath = currentImageUri?.path ?: ""
+            val imagePath = currentImageFile?.absolutePath ?: ""
             viewModel.addImage(imagePath)
             // The adapter's list itself comes through the uploadedImages observer; this call
             // forces a redraw.
@@ -854,6 +856,7 @@ class WorkOrderDetailFragment : Hilt_WorkOrderDetailFragment() {
             "work_order_${System.currentTimeMillis()}.jpg"
         )
         
+        currentImageFile = photoFile
         // The authority must match the FileProvider declared for this package, or getUriForFile
         // throws.
         currentImageUri = FileProvider.getUriForFile(

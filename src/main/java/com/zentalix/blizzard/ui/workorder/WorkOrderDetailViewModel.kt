@@ -14,7 +14,9 @@ import com.zentalix.blizzard.data.repository.WorkOrderRepository
 import com.zentalix.blizzard.util.BrandUi
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @HiltViewModel
 class WorkOrderDetailViewModel @Inject constructor(
@@ -349,11 +351,12 @@ class WorkOrderDetailViewModel @Inject constructor(
         _quantities.value = emptyMap()
         _uploadedImages.value = emptyList()
         _notes.value = ""
-        // Set the job status back to "waiting".
+        // Set the job status back to "waiting". The screen closes right after this call, which
+        // clears viewModelScope, so the update runs as NonCancellable to still reach the server.
         _job.value?.let { cur ->
             viewModelScope.launch {
                 val jid = cur.id ?: cur.jobId ?: 0
-                workOrderRepository.updateJobStatus(jid, "waiting")
+                withContext(NonCancellable) { workOrderRepository.updateJobStatus(jid, "waiting") }
             }
         }
     }
