@@ -26,7 +26,6 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -525,9 +524,7 @@ class WorkOrderRepository @Inject constructor(
     suspend fun resetRouteStatus(route: String): Result<Boolean> {
         return try {
             // Update local database first - reset all done jobs in this route to "waiting"
-            val jobs = runBlocking {
-                database.jobDao().getJobsByRoutes(listOf(route)).first()
-            }
+            val jobs = database.jobDao().getJobsByRoutes(listOf(route)).first()
             jobs.forEach { job ->
                 if (SiteStatus.normalize(job.jobStatus) == "done") {
                     database.jobDao().updateJob(job.copy(jobStatus = "waiting"))

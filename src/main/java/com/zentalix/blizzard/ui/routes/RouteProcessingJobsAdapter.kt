@@ -83,8 +83,9 @@ class RouteProcessingJobsAdapter(
 
         fun bind(job: Job) {
             addressText.text = job.physicalAddress ?: "No address"
-            // trim drops the joining space when one name part is empty.
-            customerText.text = job.clientName ?: "${job.firstName} ${job.lastName}".trim()
+            // A missing name part is left out, and trim drops the joining space when one name part
+            // is empty.
+            customerText.text = job.clientName ?: listOfNotNull(job.firstName, job.lastName).joinToString(" ").trim()
 
             val normalizedStatus = SiteStatus.normalize(job.jobStatus)
 
