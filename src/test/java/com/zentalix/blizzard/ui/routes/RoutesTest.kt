@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -100,13 +101,13 @@ class RoutesTest : AppTest() {
     fun offlineStatusChangeAndResetAreAppliedLocallyQueuedAndSentBySync() {
         val main = signIn("crew", "crew123")
         val db = singleton<BlizzardDatabase>()
-        runBlocking {
-            assertTrue(singleton<SyncManager>().syncAll().success)
-            // A site whose client has only a first name shows that name alone.
-            db.jobDao().updateJob(db.jobDao().getJobById(101)!!.copy(clientName = null, firstName = "John", lastName = null))
-        }
-
+        val sync = singleton<SyncManager>()
+        runBlocking { assertTrue(sync.syncAll().success) }
         setOnline(false)
+        waitUntil("no sync running") { !sync.uiState.value.isSyncing }
+        // A site whose client has only a first name shows that name alone.
+        runBlocking { db.jobDao().updateJob(db.jobDao().getJobById(101)!!.copy(clientName = null, firstName = "John", lastName = null)) }
+
         val root = openRoute(main, "North")
         waitUntil("North's sites") { findAll(root, "100 Maple Ave").isNotEmpty() }
         assertTrue(findAll(root, "John").any { (it as TextView).text == "John" })
@@ -118,11 +119,12 @@ class RoutesTest : AppTest() {
         runBlocking {
             assertEquals("skip", db.jobDao().getJobById(101)!!.jobStatus)
             assertEquals(listOf("UPDATE_JOB_STATUS", "RESET_ROUTE"), db.pendingMutationDao().getAll().map { it.kind })
-
-            setOnline(true)
-            singleton<SyncManager>().syncAll().let { assertTrue(it.message, it.success) }
-            assertEquals(0, db.pendingMutationDao().count())
         }
+        assertEquals("done", siteStatus(102))
+
+        setOnline(true)
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_sync))
+        waitUntil("the queue to go up") { runBlocking { db.pendingMutationDao().count() } == 0 && !sync.uiState.value.isSyncing }
         assertEquals("skip", siteStatus(101))
         assertEquals("waiting", siteStatus(102))
     }
