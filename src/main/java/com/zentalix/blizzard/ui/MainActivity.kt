@@ -76,6 +76,7 @@ class MainActivity : Hilt_MainActivity() {
     private var messagesMenuItem: MenuItem? = null
     private var serviceRequestsMenuItem: MenuItem? = null
     private var suppliesMenuItem: MenuItem? = null
+    private var notificationCounts: NotificationCounts? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -216,6 +217,7 @@ class MainActivity : Hilt_MainActivity() {
         // Calls made before the menu existed returned early on a null item; this applies the
         // current state now.
         updateSyncIcon()
+        notificationCounts?.let { updateNotificationBadges(it) }
         return true
     }
 
@@ -493,10 +495,11 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     /**
-     * Counts that arrive before the menu exists are dropped, because the items are still null.
-     * Counts above 99 are capped, e.g. 150 shows as "Messages (99+)".
+     * The counts are kept, so a menu created later (every screen change rebuilds it) shows them
+     * too. Counts above 99 are capped, e.g. 150 shows as "Messages (99+)".
      */
     private fun updateNotificationBadges(counts: NotificationCounts) {
+        notificationCounts = counts
         // Update Messages badge - show count if > 0
         messagesMenuItem?.let { item ->
             item.title = if (counts.newMessages > 0) {

@@ -51,8 +51,8 @@ class MessagesViewModel @Inject constructor(
             _error.value = null
             messagesRepository.getMessages(status = status, type = type)
                 .onSuccess { data ->
-                    _messages.value = data
                     _isLoading.value = false
+                    _messages.value = data
                     _error.value = null
                 }
                 .onFailure { exception ->

@@ -124,7 +124,7 @@ class ServiceRequestsAdapter(
             onCompleteClick: (ServiceRequest) -> Unit
         ) {
             // Set title
-            val clientName = request.clientName ?: (request.firstName + " " + request.lastName).trim() ?: "Unknown"
+            val clientName = request.clientName ?: listOfNotNull(request.firstName, request.lastName).joinToString(" ").ifEmpty { "Unknown" }
             // Without a job name, the street address stands in as the site label.
             val jobName = request.jobName ?: request.physicalAddress ?: "Unknown site"
             titleText.text = "$clientName - $jobName"

@@ -28,7 +28,13 @@ class ServiceRequestsViewModel @Inject constructor(
     private val _updateStatusResult = MutableLiveData<Result<Boolean>>()
     val updateStatusResult: LiveData<Result<Boolean>> = _updateStatusResult
 
+    private var activeStatus: String? = null
+    private var activeSearch: String? = null
+
     fun loadServiceRequests(status: String? = null, search: String? = null) {
+        // Filters are kept so a reload after a status change uses the same status and search.
+        activeStatus = status
+        activeSearch = search
         // viewModelScope runs on the main dispatcher, so the direct .value writes below are made
         // on the main thread, as LiveData requires.
         viewModelScope.launch {
@@ -42,8 +48,8 @@ class ServiceRequestsViewModel @Inject constructor(
             serviceRequestsRepository.getServiceRequests(status, null, null, search)
                 .onSuccess { items ->
                     Log.d("ServiceRequestsVM", "Loaded ${items.size} service requests")
-                    _serviceRequests.value = items
                     _isLoading.value = false
+                    _serviceRequests.value = items
                     _error.value = null
                 }
                 .onFailure { throwable ->
@@ -65,9 +71,7 @@ class ServiceRequestsViewModel @Inject constructor(
                     // even if the reload fails.
                     _updateStatusResult.value = Result.success(true)
                     _isLoading.value = false
-                    // This reloads with no arguments, so any status or search filter used earlier
-                    // is dropped.
-                    loadServiceRequests()
+                    loadServiceRequests(activeStatus, activeSearch)
                 }
                 .onFailure { throwable ->
                     _updateStatusResult.value = Result.failure(throwable)
