@@ -116,8 +116,8 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
     private var lastCrew: List<CrewLocation> = emptyList()
     /**
      * The route selection the camera was last fitted to. It starts as null, which never equals a
-     * Set, so the first non-empty job list always fits the camera. Later reloads with the same
-     * filter leave the user's pan and zoom alone.
+     * Set, so the first non-empty job list always fits the camera; onMapReady resets it for each new
+     * map. Later reloads with the same filter leave the user's pan and zoom alone.
      */
     private var fittedRoutes: Set<String>? = null
 
@@ -167,8 +167,9 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
 
         val mapContainer = FrameLayout(requireContext()).apply {
             // The child transaction's replace targets the container by id, so it needs a generated
-            // id before the transaction is built.
-            id = android.view.View.generateViewId()
+            // id before the transaction is built. A map fragment kept from an earlier view (back
+            // from a pushed screen) is put back into its old container id, so that id is reused.
+            id = childFragmentManager.fragments.firstOrNull()?.id ?: android.view.View.generateViewId()
             layoutParams = android.widget.LinearLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f
             )
@@ -362,6 +363,8 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
 
     override fun onMapReady(map: GoogleMap) {
         googleMap = map
+        // A map made for a recreated view (back from a pushed screen) has its camera unfitted.
+        fittedRoutes = null
         map.setOnMarkerClickListener(this)
         // Clusters depend on the screen projection, so they must be regrouped after every pan or
         // zoom. Crew markers do not cluster and are left in place. Cached lastJobs and routeColors
@@ -373,8 +376,10 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
             clusters.clear()
             addMarkersWithColors(map, lastJobs, routeColors)
         }
-        // Results reach redrawMap through the jobs observer, which now has a map to draw on.
-        viewModel.loadJobs(selectedRoutes)
+        // Results reach redrawMap through the jobs observer, which now has a map to draw on. A
+        // restored or typed search query stays applied.
+        val query = searchView.query?.toString()
+        if (query.isNullOrBlank()) viewModel.loadJobs(selectedRoutes) else viewModel.searchJobs(query, selectedRoutes)
     }
 
     /**
@@ -563,7 +568,10 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
     override fun onResume() {
         super.onResume()
         // On first creation the map is not ready yet, and onMapReady starts the load instead.
-        if (googleMap != null) viewModel.loadJobs(selectedRoutes)
+        if (googleMap != null) {
+            val query = searchView.query?.toString()
+            if (query.isNullOrBlank()) viewModel.loadJobs(selectedRoutes) else viewModel.searchJobs(query, selectedRoutes)
+        }
     }
 
     private fun setupObservers() {
