@@ -8,6 +8,7 @@ import com.zentalix.blizzard.util.rethrowIfCancellation
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
+import org.json.JSONObject
 import retrofit2.Response
 
 /** The user accounts the superadmin manages. Every call goes to the server; nothing is cached. */
@@ -31,7 +32,7 @@ class UsersRepository @Inject constructor(
     suspend fun deleteUser(userId: Int): Result<ApiResponse> =
         call({ apiService.deleteUser(userId) }) { it.success }
 
-    /** A failure carries the server's error body, or the HTTP status when there is none. */
+    /** A failure carries the error body's message, or the HTTP status when there is none. */
     private suspend fun <T : Any> call(
         request: suspend () -> Response<T>,
         succeeded: (T) -> Boolean
@@ -41,7 +42,9 @@ class UsersRepository @Inject constructor(
         if (response.isSuccessful && body != null && succeeded(body)) {
             Result.success(body)
         } else {
-            val errorMessage = response.errorBody()?.string() ?: "HTTP ${response.code()}: ${response.message()}"
+            val errorMessage = response.errorBody()?.string()?.let {
+                try { JSONObject(it).optString("message").takeIf { m -> m.isNotBlank() } } catch (_: Exception) { null }
+            } ?: "HTTP ${response.code()}: ${response.message()}"
             Result.failure(Exception(errorMessage))
         }
     } catch (e: Exception) {
