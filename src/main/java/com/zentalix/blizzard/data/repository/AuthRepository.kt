@@ -14,7 +14,6 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import org.json.JSONObject
 
 @Singleton
 class AuthRepository @Inject constructor(
@@ -65,11 +64,7 @@ class AuthRepository @Inject constructor(
             } else {
                 // A refusal (401/403) has no body() in Retrofit; its message is in the error body.
                 Result.failure(
-                    Exception(response.body()?.message
-                        ?: response.errorBody()?.string()?.let {
-                            try { JSONObject(it).optString("message").takeIf { m -> m.isNotBlank() } } catch (_: Exception) { null }
-                        }
-                        ?: "Login failed")
+                    Exception(response.body()?.message ?: response.errorBodyMessage() ?: "Login failed")
                 )
             }
         } catch (e: Exception) {

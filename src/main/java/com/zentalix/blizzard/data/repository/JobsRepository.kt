@@ -564,9 +564,7 @@ class JobsRepository @Inject constructor(
         // "message" field in a JSON error body, then a generic text with the HTTP code. An error
         // body that is not JSON falls through to the generic text.
         val message = response.body()?.message
-            ?: response.errorBody()?.string()?.let {
-                try { JSONObject(it).optString("message").takeIf { m -> m.isNotBlank() } } catch (_: Exception) { null }
-            }
+            ?: response.errorBodyMessage()
             ?: "Failed to save job (${response.code()})"
         throw Exception(message)
     }

@@ -190,9 +190,7 @@ class SuppliesRepository @Inject constructor(
                 // A server rejection is returned as a failure and not queued; only thrown errors
                 // fall back to the offline queue. Its message is in the error body, which body() lacks.
                 val error = response.body()?.message
-                    ?: response.errorBody()?.string()?.let {
-                        try { JSONObject(it).optString("message").takeIf { m -> m.isNotBlank() } } catch (_: Exception) { null }
-                    }
+                    ?: response.errorBodyMessage()
                     ?: response.message()
                 Result.failure(Exception(error))
             }

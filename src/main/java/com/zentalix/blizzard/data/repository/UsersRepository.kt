@@ -8,7 +8,6 @@ import com.zentalix.blizzard.util.rethrowIfCancellation
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
-import org.json.JSONObject
 import retrofit2.Response
 
 /** The user accounts the superadmin manages. Every call goes to the server; nothing is cached. */
@@ -42,9 +41,7 @@ class UsersRepository @Inject constructor(
         if (response.isSuccessful && body != null && succeeded(body)) {
             Result.success(body)
         } else {
-            val errorMessage = response.errorBody()?.string()?.let {
-                try { JSONObject(it).optString("message").takeIf { m -> m.isNotBlank() } } catch (_: Exception) { null }
-            } ?: "HTTP ${response.code()}: ${response.message()}"
+            val errorMessage = response.errorBodyMessage() ?: "HTTP ${response.code()}: ${response.message()}"
             Result.failure(Exception(errorMessage))
         }
     } catch (e: Exception) {
