@@ -71,6 +71,7 @@ class UsersTest : AppTest() {
         }
 
         openForm(main, "Pat Plow", "plow2@blizzard.test")
+        waitUntil("the routes") { findAll(root, "South").isNotEmpty() }
         assertEquals("plow2", field(root, "Username").text.toString())
         assertTrue((find(root, "South") as CheckBox).isChecked)
         field(root, "Full Name").setText("Patricia Plow")
