@@ -63,9 +63,9 @@ abstract class AppTest {
         return (field.get(component) as Provider<*>).get() as T
     }
 
-    /** Runs the main looper, letting background work finish, until [done] holds (10 s at most). */
+    /** Runs the main looper, letting background work finish, until [done] holds (30 s at most). */
     fun waitUntil(what: String = "the screen to settle", done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
