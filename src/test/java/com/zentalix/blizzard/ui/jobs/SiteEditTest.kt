@@ -129,8 +129,8 @@ class SiteEditTest : AppTest() {
 
         setOnline(true)
         shadowOf(main).clickMenuItem(R.id.action_sync)
-        waitUntil("the edit sent") { serverSite(103).plowingNotes == "Use the back door" }
+        waitUntil("the edit sent") { runBlocking { db.pendingMutationDao().count() } == 0 }
+        assertEquals("Use the back door", serverSite(103).plowingNotes)
         assertEquals(1, serverSite(103).services!!.single { it.id == 1005 }.enabled)
-        assertEquals(0, runBlocking { db.pendingMutationDao().count() })
     }
 }

@@ -110,7 +110,7 @@ class RoutesTest : AppTest() {
 
         val root = openRoute(main, "North")
         waitUntil("North's sites") { findAll(root, "100 Maple Ave").isNotEmpty() }
-        assertTrue(findAll(root, "John").any { (it as TextView).text == "John" })
+        waitUntil("the first name alone") { findAll(root, "John").any { (it as TextView).text == "John" } }
 
         changeStatus(root, "100 Maple Ave", "Skip this site")
         waitUntil("the skipped site to leave the list") { findAll(root, "100 Maple Ave").isEmpty() }
