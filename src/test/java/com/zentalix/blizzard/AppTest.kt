@@ -74,6 +74,12 @@ abstract class AppTest {
         }
     }
 
+    /** Lets requests already under way finish: the server has had none for half a second. */
+    fun settle() {
+        var seen = -1
+        waitUntil("the server to go quiet") { server.requestCount("").let { (it == seen).also { _ -> seen = it; Thread.sleep(500) } } }
+    }
+
     /** Gives the device's network validated internet or takes it away, and tells the app's callbacks. */
     fun setOnline(online: Boolean) {
         val manager = app.getSystemService(ConnectivityManager::class.java)!!

@@ -104,6 +104,7 @@ class RoutesTest : AppTest() {
         val sync = singleton<SyncManager>()
         runBlocking { assertTrue(sync.syncAll().success) }
         setOnline(false)
+        settle() // a sync the start queued may still be pulling sites
         waitUntil("no sync running") { !sync.uiState.value.isSyncing }
         // A site whose client has only a first name shows that name alone.
         runBlocking { db.jobDao().updateJob(db.jobDao().getJobById(101)!!.copy(clientName = null, firstName = "John", lastName = null)) }
