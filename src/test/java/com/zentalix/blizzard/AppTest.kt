@@ -1,6 +1,7 @@
 package com.zentalix.blizzard
 
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -74,10 +75,19 @@ abstract class AppTest {
         }
     }
 
-    /** Lets requests already under way finish: the server has had none for half a second. */
+    /**
+     * Lets requests already under way finish: the server gets none in two running windows of a
+     * quarter second, and the main thread has handled the answers that came back in each.
+     */
     fun settle() {
-        var seen = -1
-        waitUntil("the server to go quiet") { server.requestCount("").let { (it == seen).also { _ -> seen = it; Thread.sleep(500) } } }
+        var quietWindows = 0
+        waitUntil("the server to go quiet") {
+            val before = server.requestCount("")
+            Thread.sleep(250)
+            shadowOf(Looper.getMainLooper()).idle()
+            quietWindows = if (server.requestCount("") == before) quietWindows + 1 else 0
+            quietWindows == 2
+        }
     }
 
     /** Gives the device's network validated internet or takes it away, and tells the app's callbacks. */
@@ -93,15 +103,20 @@ abstract class AppTest {
         shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network!!, caps) }
     }
 
-    /** Signs in on the login screen as a user does and returns the MainActivity it opens. */
-    fun signIn(username: String, password: String): MainActivity {
+    /** Signs in on the login screen as a user does and returns the intent it opens MainActivity with. */
+    fun logIn(username: String, password: String): Intent {
         setOnline(true)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.etUsername)!!.setText(username)
         login.findViewById<EditText>(R.id.etPassword)!!.setText(password)
         login.findViewById<View>(R.id.btnLogin)!!.performClick()
         waitUntil("sign-in") { shadowOf(login).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        return shadowOf(login).nextStartedActivity
+    }
+
+    /** Signs in and returns the MainActivity it opens, showing its first screen. */
+    fun signIn(username: String, password: String): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java, logIn(username, password)).setup().get()
         waitUntil("the first screen") { shown(main)?.isResumed == true }
         return main
     }

@@ -1,8 +1,5 @@
 package com.zentalix.blizzard.ui
 
-import android.content.Intent
-import android.view.View
-import android.widget.EditText
 import com.zentalix.blizzard.AppTest
 import com.zentalix.blizzard.R
 import com.zentalix.blizzard.data.repository.AuthRepository
@@ -17,17 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SessionTest : AppTest() {
-
-    /** Signs in on the login screen as signIn does and returns the intent it opens MainActivity with. */
-    private fun logIn(username: String, password: String): Intent {
-        setOnline(true)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.etUsername)!!.setText(username)
-        login.findViewById<EditText>(R.id.etPassword)!!.setText(password)
-        login.findViewById<View>(R.id.btnLogin)!!.performClick()
-        waitUntil("sign-in") { shadowOf(login).peekNextStartedActivity() != null }
-        return shadowOf(login).nextStartedActivity
-    }
 
     @Test
     fun anAccessTokenThatExpiredOnTheServerIsRefreshedOnceAndTheScreenShowsServerData() {
@@ -45,8 +31,7 @@ class SessionTest : AppTest() {
 
     @Test
     fun aRevokedSessionSignsOutAndTheNextStartShowsLogin() {
-        val main = Robolectric.buildActivity(MainActivity::class.java, logIn("crew", "crew123")).setup().get()
-        waitUntil("the first screen") { shown(main)?.isResumed == true }
+        val main = signIn("crew", "crew123")
 
         server.revokeAllTokens()
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_messages))

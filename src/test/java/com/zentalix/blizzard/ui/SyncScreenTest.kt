@@ -32,7 +32,7 @@ class SyncScreenTest : AppTest() {
     private val db get() = singleton<BlizzardDatabase>()
     private val api get() = singleton<BlizzardApiService>()
     private fun syncWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncWorker.UNIQUE_WORK).get()
-    private fun syncIdle() = syncWork().all { it.state.isFinished } && !singleton<SyncManager>().uiState.value.isSyncing
+    private fun syncIdle() = syncWork().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } && !singleton<SyncManager>().uiState.value.isSyncing
     private fun localClientName() = runBlocking { db.clientDao().getClientById(1)!!.clientName }
     private fun renameClientOnServer() = runBlocking { api.updateClient(1, mapOf("client_name" to "Maple Grove Estates")) }
 
