@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.zentalix.blizzard.ui.MainActivity
 import com.zentalix.blizzard.ui.auth.LoginActivity
+import com.zentalix.blizzard.ui.jobs.JobDetailFragment
 import android.net.NetworkCapabilities
 import dagger.hilt.internal.GeneratedComponentManager
 import java.lang.reflect.ParameterizedType
@@ -120,6 +121,20 @@ abstract class AppTest {
         waitUntil("the first screen") { shown(main)?.isResumed == true }
         return main
     }
+
+    /** Signs in and opens the site at [address] from the sites list. */
+    fun openSite(username: String, password: String, address: String): MainActivity {
+        val main = signIn(username, password)
+        val root = main.window.decorView
+        waitUntil("the site in the list") { findAll(root, address).isNotEmpty() }
+        tap(root, address)
+        waitUntil("the site screen") { shown(main) is JobDetailFragment && findAll(root, "Log work").isNotEmpty() }
+        return main
+    }
+
+    /** The views under [root] whose content description is [description], as a screen reader finds them. */
+    fun described(root: View, description: String): List<View> =
+        ArrayList<View>().also { root.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
 
     /** The screen MainActivity shows in its fragment container. */
     fun shown(main: MainActivity): Fragment? = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)

@@ -26,7 +26,7 @@ class ClientEditTest : AppTest() {
 
     private fun openNewClientForm(main: MainActivity): View {
         val root = openClients(main)
-        ArrayList<View>().also { root.findViewsWithText(it, "Add client", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
+        described(root, "Add client").single().performClick()
         waitUntil("the new-client form") { shown(main) is ClientEditFragment && shown(main)!!.isResumed }
         return root
     }
@@ -45,7 +45,7 @@ class ClientEditTest : AppTest() {
 
         tap(root, "Maple Grove Homeowners")
         waitUntil("the client's detail") { shown(main) is ClientDetailFragment && findAll(root, "Sites").isNotEmpty() }
-        ArrayList<View>().also { root.findViewsWithText(it, "Edit client", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single { it.isShown }.performClick()
+        described(root, "Edit client").single { it.isShown }.performClick()
         waitUntil("the client's form") { shown(main) is ClientEditFragment && field(root, "email").text.toString() == "mary@maplegrove.test" }
         assertEquals("Gate code 4411", field(root, "customer_notes").text.toString())
         field(root, "email").setText("office@maplegrove.test")

@@ -31,10 +31,6 @@ class ClientsTest : AppTest() {
 
     private fun listed(root: View) = names.filter { findAll(root, it).isNotEmpty() }
 
-    private fun described(root: View, description: String): List<View> =
-        ArrayList<View>().also { root.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-            .filter { it.isShown }
-
     private fun filterRoutes(main: MainActivity, vararg routes: String) {
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_filter))
         routes.forEach { (find(dialog(), it) as CheckBox).performClick() }
@@ -64,7 +60,7 @@ class ClientsTest : AppTest() {
         filterRoutes(main, "South")
         waitUntil("the South clients") { listed(root) == listOf("Bob Baker", "Carol Smith") }
 
-        described(root, "Add client").single().performClick()
+        described(root, "Add client").single { it.isShown }.performClick()
         waitUntil("the new-client form") { shown(main) is ClientEditFragment && shown(main)!!.isResumed }
         assertEquals(0, shown(main)!!.arguments?.getInt("client_id") ?: 0)
     }
@@ -95,7 +91,7 @@ class ClientsTest : AppTest() {
         main.onBackPressedDispatcher.onBackPressed()
         waitUntil("the client again") { shown(main) is ClientDetailFragment && findAll(root, "Add site").isNotEmpty() }
 
-        described(root, "Edit client").single().performClick()
+        described(root, "Edit client").single { it.isShown }.performClick()
         waitUntil("the client's form") { shown(main) is ClientEditFragment && findAll(root, "Maple Grove HOA").isNotEmpty() }
         find(root, "mary@maplegrove.test")
     }
@@ -104,11 +100,11 @@ class ClientsTest : AppTest() {
     fun aCrewUserSeesClientsButCannotAddOrEditThem() {
         val main = signIn("crew", "crew123")
         val root = openClients(main)
-        assertTrue(described(root, "Add client").isEmpty())
+        assertTrue(described(root, "Add client").none { it.isShown })
         openClient(main, root, "Bob Baker")
         find(root, "Call 555-0122")
         assertTrue(findAll(root, "Add site").isEmpty())
-        assertTrue(described(root, "Edit client").isEmpty())
+        assertTrue(described(root, "Edit client").none { it.isShown })
     }
 
     @Test

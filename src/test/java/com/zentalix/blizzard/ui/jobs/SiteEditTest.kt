@@ -1,6 +1,5 @@
 package com.zentalix.blizzard.ui.jobs
 
-import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -39,13 +38,8 @@ class SiteEditTest : AppTest() {
     }
 
     private fun openEdit(address: String): MainActivity {
-        val main = signIn("admin", "admin123")
-        val root = main.window.decorView
-        waitUntil("the site in the list") { findAll(root, address).isNotEmpty() }
-        tap(root, address)
-        waitUntil("the site screen") { shown(main) is JobDetailFragment && findAll(root, "Log work").isNotEmpty() }
-        val edit = ArrayList<View>().also { root.findViewsWithText(it, "Edit site", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-        edit.single().performClick()
+        val main = openSite("admin", "admin123", address)
+        described(main.window.decorView, "Edit site").single().performClick()
         waitForForm(main)
         waitUntil("the site's fields") { field(main, "address").text.toString() == address }
         return main

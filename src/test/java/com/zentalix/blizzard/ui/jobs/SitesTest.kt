@@ -41,8 +41,7 @@ class SitesTest : AppTest() {
         waitUntil("the sites") { (shown(main) as? JobsFragment)?.isResumed == true && shows(main, "5 Oven St") }
     }
 
-    private fun editButtons(main: MainActivity) =
-        ArrayList<View>().also { root(main).findViewsWithText(it, "Edit site", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+    private fun editButtons(main: MainActivity) = described(root(main), "Edit site")
 
     private fun uploadClientPhoto() = runBlocking {
         val photo = File(app.cacheDir, "front.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }

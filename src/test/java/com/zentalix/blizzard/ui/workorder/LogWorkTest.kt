@@ -37,11 +37,8 @@ class LogWorkTest : AppTest() {
     private fun localWorkOrder(site: Int) = runBlocking { db.workOrderDao().getLatestWorkOrderForJob(site) }
 
     private fun openLogWork(address: String): MainActivity {
-        val main = signIn("crew", "crew123")
+        val main = openSite("crew", "crew123", address)
         val root = main.window.decorView
-        waitUntil("the site in the list") { findAll(root, address).isNotEmpty() }
-        tap(root, address)
-        waitUntil("the site screen") { shown(main) is JobDetailFragment && findAll(root, "Log work").isNotEmpty() }
         tap(root, "Log work")
         waitUntil("the log work screen") { shown(main) is WorkOrderDetailFragment && findAll(root, "Start Work").isNotEmpty() }
         return main
