@@ -40,9 +40,10 @@ class UsersTest : AppTest() {
         waitUntil("the user form") { shown(main) is UserEditFragment && findAll(main.window.decorView, ready).isNotEmpty() }
     }
 
-    private fun save(main: MainActivity) {
+    /** Saves the form and waits for the users list to show [row]. */
+    private fun save(main: MainActivity, row: String) {
         tap(main.window.decorView, "Save User")
-        waitUntil("the users again") { shown(main) is UsersFragment && findAll(main.window.decorView, "plow2 · user").isNotEmpty() }
+        waitUntil("the users again") { shown(main) is UsersFragment && findAll(main.window.decorView, row).isNotEmpty() }
     }
 
     private fun deleteRow(root: View, text: String) {
@@ -63,8 +64,7 @@ class UsersTest : AppTest() {
         field(root, "Full Name").setText("Robin Plow")
         root.findViewWithTag<Spinner>("role").setSelection(1)
         (find(root, "Downtown") as CheckBox).performClick()
-        save(main)
-        find(root, "plow3 · operator")
+        save(main, "plow3 · operator")
         serverUser("plow3")!!.let {
             assertEquals(listOf("plow3@blizzard.test", "Robin Plow", "operator", 1, "Downtown"),
                 listOf(it.email, it.fullName, it.role, it.isActive, it.assignedRoutes))
@@ -77,8 +77,7 @@ class UsersTest : AppTest() {
         field(root, "Full Name").setText("Patricia Plow")
         (find(root, "Active") as CheckBox).performClick()
         (find(root, "North") as CheckBox).performClick()
-        save(main)
-        find(root, "plow2 · user · inactive")
+        save(main, "plow2 · user · inactive")
         serverUser("plow2")!!.let { assertEquals(listOf("Patricia Plow", 0, "South, North"), listOf(it.fullName, it.isActive, it.assignedRoutes)) }
 
         deleteRow(root, "plow3 · operator")

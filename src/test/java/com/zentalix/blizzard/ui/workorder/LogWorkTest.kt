@@ -44,6 +44,12 @@ class LogWorkTest : AppTest() {
         return main
     }
 
+    /** Taps Start Work and waits, as a user's pace allows, until the site's draft work order is saved. */
+    private fun startWork(main: MainActivity, site: Int) {
+        tap(main.window.decorView, "Start Work")
+        waitUntil("the draft") { localWorkOrder(site) != null }
+    }
+
     /** Taps Upload, picks "Take Photo" or "Choose from Gallery" and answers the app it opens. */
     private fun addPhoto(main: MainActivity, fromCamera: Boolean) {
         tap(main.window.decorView, "Upload")
@@ -112,7 +118,7 @@ class LogWorkTest : AppTest() {
     fun completeNeedsAServiceAndTakesAGalleryPhoto() {
         val main = openLogWork("100 Maple Ave")
         val root = main.window.decorView
-        tap(root, "Start Work")
+        startWork(main, 101)
         addPhoto(main, fromCamera = false)
         tap(root, "Complete")
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "Error: Select at least one service to log" }
@@ -125,16 +131,15 @@ class LogWorkTest : AppTest() {
 
     @Test
     fun quantityPricedServicesAreLoggedByUnits() {
-        runBlocking { // a site whose only service is priced by units, made by the office
+        val site = runBlocking { // a site whose only service is priced by units, made by the office
             val office = AuthRepository_Factory.newInstance(singleton(), singleton(), singleton(), singleton(), app)
             office.login("admin", "admin123")
             api.createJob(mapOf("client_id" to "1", "address" to "7 Salt Way", "route" to "North",
-                "services" to """[{"service_type":"deice"}]"""))
-            office.logout()
+                "services" to """[{"service_type":"deice"}]""")).body()!!.id!!.also { office.logout() }
         }
         val main = openLogWork("7 Salt Way")
         val root = main.window.decorView
-        tap(root, "Start Work")
+        startWork(main, site)
         repeat(3) { findAll(root, "+").last { it is Button }.performClick() }
         findAll(root, "-").last { it is Button }.performClick()
         addPhoto(main, fromCamera = true)
@@ -148,7 +153,7 @@ class LogWorkTest : AppTest() {
         val main = openLogWork("100 Maple Ave")
         val root = main.window.decorView
         setOnline(false)
-        tap(root, "Start Work")
+        startWork(main, 101)
         tap(root, "Plowing")
         addPhoto(main, fromCamera = true)
         complete(main)
