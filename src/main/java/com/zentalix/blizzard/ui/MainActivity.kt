@@ -37,6 +37,7 @@ import com.zentalix.blizzard.util.SyncManager
 import com.zentalix.blizzard.util.UiColors
 import com.zentalix.blizzard.worker.SyncScheduler
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.navigation.NavigationBarView
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.flow.launchIn
@@ -455,8 +456,8 @@ class MainActivity : Hilt_MainActivity() {
 
     private fun setupBottomNavigation() {
         // Each selection builds a new fragment instance. Tapping the current tab again is ignored
-        // by the reselect listener.
-        binding.bottomNavigation.setOnItemSelectedListener { item ->
+        // by the reselect listener while the tab's own screen shows.
+        val selectTab = NavigationBarView.OnItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.nav_jobs -> {
                     loadFragment(JobsFragment())
@@ -477,9 +478,18 @@ class MainActivity : Hilt_MainActivity() {
                 else -> false
             }
         }
+        binding.bottomNavigation.setOnItemSelectedListener(selectTab)
 
-        // Ignore reselection of the current tab so it is not reloaded.
-        binding.bottomNavigation.setOnItemReselectedListener { /* no-op */ }
+        // Ignore reselection of the current tab so it is not reloaded. A screen opened from the
+        // toolbar menu takes the tab's place with no back stack; then the tap loads the tab again.
+        binding.bottomNavigation.setOnItemReselectedListener { item ->
+            val shown = supportFragmentManager.findFragmentById(binding.fragmentContainer.id)
+            if (supportFragmentManager.backStackEntryCount == 0 &&
+                shown !is JobsFragment && shown !is MapFragment && shown !is RoutesFragment && shown !is ClientsFragment
+            ) {
+                selectTab.onNavigationItemSelected(item)
+            }
+        }
     }
 
     private fun setupNotificationBadges() {

@@ -102,8 +102,10 @@ class NetworkStateMonitor(private val context: Context) {
 
     /**
      * PUBLIC: Refresh cached online/quality values and notify observers.
-     * Also invokes the became-reliable hook when the network recovered.
+     * Also invokes the became-reliable hook when the network recovered. Synchronized, so two threads
+     * refreshing at once see one transition and the hook runs once.
      */
+    @Synchronized
     fun refresh() {
         val online = isCurrentlyOnline()
         // postValue allows refresh to run on callback or request threads; observers get the value

@@ -292,9 +292,10 @@ class SyncManager @Inject constructor(
                 else -> preservedWork.add(m)
             }
         }
-        // Push order is saves, then statuses, then everything else in queue order. A status queued
-        // after a save is kept and sent after that save.
-        val work = saveByJob.values.toList() + statusByJob.values.toList() + preservedWork
+        // The kept mutations are pushed in queue order, so a route reset and the statuses queued
+        // after it reach the server in the order they were made. A status queued after a save is
+        // kept and sent after that save.
+        val work = items.filter { it in saveByJob.values || it in statusByJob.values || it in preservedWork }
 
         for (mutation in work) {
             // Checked before the push. Each failure adds one attempt, so a mutation is tried at

@@ -36,9 +36,9 @@ class TokenManager @Inject constructor(
     val refreshLock = Any()
 
     fun saveTokens(accessToken: String, refreshToken: String, expiresIn: Int) {
-        // Lifetimes under 60 seconds are raised to 60. For example, expiresIn = 30 stores now +
-        // 60,000 ms.
-        val expiresAt = System.currentTimeMillis() + (expiresIn.coerceAtLeast(60) * 1_000L)
+        // Lifetimes under 120 seconds are raised to 120, so a new token outlasts the 60-second
+        // buffer of isAccessTokenExpired. For example, expiresIn = 30 stores now + 120,000 ms.
+        val expiresAt = System.currentTimeMillis() + (expiresIn.coerceAtLeast(120) * 1_000L)
         // commit() writes synchronously, so reads right after this call see all three values
         // together.
         prefs.edit()

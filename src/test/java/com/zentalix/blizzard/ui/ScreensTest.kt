@@ -60,5 +60,7 @@ class ScreensTest : AppTest() {
             assertTrue(shadowOf(main).clickMenuItem(item))
             waitUntil("menu $screen") { screen.isInstance(shown(main)) && shown(main)!!.isResumed }
         }
+        tabs.selectedItemId = R.id.nav_jobs // the tab still selected leads back to its screen
+        waitUntil("Sites again") { shown(main) is JobsFragment && shown(main)!!.isResumed }
     }
 }

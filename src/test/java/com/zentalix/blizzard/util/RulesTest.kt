@@ -3,7 +3,9 @@ package com.zentalix.blizzard.util
 import com.google.gson.Gson
 import com.zentalix.blizzard.data.api.JobsResponse
 import com.zentalix.blizzard.data.model.Client
+import com.zentalix.blizzard.data.model.CrewLocation
 import com.zentalix.blizzard.data.model.Service
+import com.zentalix.blizzard.data.model.Supply
 import com.zentalix.blizzard.data.model.WorkOrderResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +61,14 @@ class RulesTest {
         assertNull(gson.fromJson("""{"success":true}""", WorkOrderResponse::class.java).resolvedServerId())
         val jobs = gson.fromJson("""{"success":true,"data":[{"id":1,"route":"North"},{"id":2}]}""", JobsResponse::class.java)
         assertEquals(mapOf("North" to listOf(1), "Unassigned" to listOf(2)), jobs.groupedByRoute().mapValues { (_, v) -> v.map { it.id } })
+    }
+
+    @Test
+    fun suppliesAndCrewPositionsKeepTheirDefaultsForMissingKeys() {
+        val supply = gson.fromJson("""{"id":3}""", Supply::class.java)
+        assertEquals(listOf("ton", "", ""), listOf(supply.unit, supply.supplyType, supply.locationName))
+        val crew = gson.fromJson("""{"user_id":1,"latitude":44.9,"longitude":-93.2}""", CrewLocation::class.java)
+        assertEquals("?" to "", crew.initials to crew.ageLabel)
     }
 
     @Test

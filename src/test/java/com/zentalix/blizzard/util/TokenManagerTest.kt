@@ -32,10 +32,10 @@ class TokenManagerTest {
     }
 
     @Test
-    fun shortLivedTokenCountsAsExpiredButCanStillBePeeked() {
-        // 30 s is raised to 60 s, and the 60 s buffer makes it expired at once.
+    fun shortLivedTokenIsServedPastTheBufferAndCanBePeeked() {
+        // 30 s is raised to 120 s, a minute past the 60 s buffer.
         tokens.saveTokens("access", "refresh", 30)
-        assertNull(tokens.getAccessToken())
+        assertEquals("access", tokens.getAccessToken())
         assertEquals("access", tokens.peekAccessToken())
     }
 

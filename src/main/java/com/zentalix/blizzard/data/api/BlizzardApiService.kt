@@ -224,6 +224,7 @@ interface BlizzardApiService {
     suspend fun uploadImage(
         @Path("id") clientId: Int,
         @Part image: MultipartBody.Part,
+        @Part("image_type") imageType: RequestBody,
         @Part("caption") description: RequestBody?
     ): Response<ImageUploadResponse>
 

@@ -5,10 +5,11 @@ import com.google.gson.annotations.SerializedName
 /**
  * Supply type, location name and inventory each accept either of two JSON keys; if a response
  * holds both, Gson keeps whichever it reads last. Inventory is counted in tons, and unit defaults
- * to "ton".
+ * to "ton". Every field has a default, so Gson builds the class through its no-argument
+ * constructor and keeps these defaults for missing keys.
  */
 data class Supply(
-    val id: Int,
+    val id: Int = 0,
     @SerializedName(value = "material", alternate = ["supply_type"])
     val supplyType: String = "",
     @SerializedName(value = "name", alternate = ["location_name"])

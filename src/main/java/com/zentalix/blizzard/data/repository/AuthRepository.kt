@@ -9,6 +9,7 @@ import com.zentalix.blizzard.data.model.User
 import com.zentalix.blizzard.util.CookieManager
 import com.zentalix.blizzard.util.SessionManager
 import com.zentalix.blizzard.util.TokenManager
+import com.zentalix.blizzard.util.rethrowIfCancellation
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -164,6 +165,8 @@ class AuthRepository @Inject constructor(
                 }
             }
         } catch (e: Exception) {
+            // Cancellation is passed on rather than read as a kept session.
+            e.rethrowIfCancellation()
             Log.w("AuthRepository", "ensureFreshAccess failed; keeping session", e)
             // Network or parsing errors also keep the session; the result follows whatever refresh
             // token or saved user is still present.

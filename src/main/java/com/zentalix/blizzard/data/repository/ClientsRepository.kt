@@ -18,7 +18,6 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -228,7 +227,7 @@ class ClientsRepository @Inject constructor(
             }
 
             // Fall back to local database (clients + sites)
-            val localEntities = runBlocking {
+            val localEntities = run {
                 if (search != null) {
                     database.clientDao().searchClients("%$search%").first()
                 } else {
@@ -237,7 +236,7 @@ class ClientsRepository @Inject constructor(
             }
 
             // Load jobs/services to compute route + site list for each client
-            val allJobEntities = runBlocking { database.jobDao().getAllJobs().first() }
+            val allJobEntities = database.jobDao().getAllJobs().first()
             val allJobIds = allJobEntities.map { it.id }
             val allServiceEntities = if (allJobIds.isEmpty()) {
                 emptyList()
@@ -367,7 +366,7 @@ class ClientsRepository @Inject constructor(
             }
             
             // Fall back to local database (clients + sites)
-            val localEntities = runBlocking {
+            val localEntities = run {
                 // When routes are given they take precedence in the query and search is ignored
                 // here. Search is applied again in memory below, so both filters still hold on
                 // this path.
@@ -381,7 +380,7 @@ class ClientsRepository @Inject constructor(
             }
 
             // Load jobs/services to compute route + site list for each client
-            val allJobEntities = runBlocking { database.jobDao().getAllJobs().first() }
+            val allJobEntities = database.jobDao().getAllJobs().first()
             val allJobIds = allJobEntities.map { it.id }
             val allServiceEntities = if (allJobIds.isEmpty()) {
                 emptyList()
@@ -640,7 +639,7 @@ class ClientsRepository @Inject constructor(
             val imageTypeBody = imageType.toRequestBody("text/plain".toMediaType())
             val descriptionBody = description?.toRequestBody("text/plain".toMediaType())
             
-            val response = apiService.uploadImage(clientId, imagePart, descriptionBody)
+            val response = apiService.uploadImage(clientId, imagePart, imageTypeBody, descriptionBody)
             if (response.isSuccessful) {
                 val body = response.body()
                 if (body?.success == true) {

@@ -23,5 +23,7 @@ internal suspend fun ClientsRepository.fetchLocalClientsByRoutes(selectedRoutes:
         } else {
             database.clientDao().getClientsByRoutes(selectedRoutes.toList()).first()
         }
-        resolved
+        // A search narrows the routes' clients to those the search lookup also finds.
+        val matching = search?.let { database.clientDao().searchClients("%$it%").first().map { c -> c.id } }
+        if (matching != null) resolved.filter { it.id in matching } else resolved
     }

@@ -248,6 +248,8 @@ class JobsRepository @Inject constructor(
             }
         } catch (e: Exception) {
             // A failed catalog refresh never fails the jobs fetch. The old catalog stays in use.
+            // Cancellation still cancels the fetch.
+            e.rethrowIfCancellation()
             Log.w("JobsRepository", "Service catalog refresh skipped: ${e.message}")
         }
     }
@@ -349,7 +351,7 @@ class JobsRepository @Inject constructor(
                 job.copy(
                     jobStatus = SiteStatus.normalize(job.jobStatus)
                 )
-            }
+            }.filter { it.isActive == null || it.isActive == 1 }
 
             val jobsByRoute = jobs.groupBy { it.route ?: "No Route" }
 
@@ -513,9 +515,9 @@ class JobsRepository @Inject constructor(
                 pushJobSave(jobId, fields)
             } catch (e: Exception) {
                 e.rethrowIfCancellation()
-                // Any exception from pushJobSave queues an existing job's edit, including the one
-                // thrown for a rejected response. Failed creates are returned as failures.
-                if (jobId != null && jobId > 0) {
+                // A transport failure queues an existing job's edit. A rejected response, and any
+                // failed create, is returned as a failure.
+                if (jobId != null && jobId > 0 && NetworkStateMonitor.isTransportFailure(e)) {
                     networkStateMonitor.recordTransportFailure(e)
                     queueJobSaveOffline(jobId, fields)
                 } else {

@@ -14,7 +14,6 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.runBlocking
 
 @Singleton
 class RoutesRepository @Inject constructor(
@@ -83,7 +82,7 @@ class RoutesRepository @Inject constructor(
             }
 
             // Fall back to local data
-            val localEntities = runBlocking { database.routeDao().getAllRoutes().first() }
+            val localEntities = database.routeDao().getAllRoutes().first()
             val localRoutes = localEntities.map { EntityMapper.toModel(it) }
             
             // An empty cache is a failure only while offline. An empty list while online is

@@ -28,11 +28,14 @@ class ServiceRequestsRepository @Inject constructor(
         search: String? = null
     ): Result<List<ServiceRequest>> {
 
+        // Each set of filters has its own cache entry, so a fallback returns the list fetched with
+        // the same filters.
+        val key = "$cacheKey/$status/$jobId/$clientId/$search"
         return try {
             val online = networkStateMonitor.isCurrentlyOnline()
 
             if (!online) {
-                val cached = cachedRequests()
+                val cached = cachedRequests(key)
                 // Offline, an empty cached list counts as no cache and fails. The online fallbacks
                 // below accept any non-null list, even an empty one.
                 if (!cached.isNullOrEmpty()) {
@@ -48,32 +51,29 @@ class ServiceRequestsRepository @Inject constructor(
                 val body = response.body()
                 if (body?.success == true) {
                     val items = body.items()
-                    // The cache always holds the last successful result under one key, whatever
-                    // filters were passed, so every fallback below returns that list even when it
-                    // was fetched with other filters.
-                    cache.write(cacheKey, items)
+                    cache.write(key, items)
                     Result.success(items)
                 } else {
                     // This `return` leaves the whole function with the cached list, so the failure
                     // on the next line is reached only when nothing is cached.
-                    cachedRequests()?.let { return Result.success(it) }
+                    cachedRequests(key)?.let { return Result.success(it) }
                     Result.failure(Exception("API returned success=false"))
                 }
             } else {
-                cachedRequests()?.let { return Result.success(it) }
+                cachedRequests(key)?.let { return Result.success(it) }
                 Result.failure(Exception("HTTP ${response.code()}: ${response.message()}"))
             }
         } catch (e: Exception) {
-            cachedRequests()?.let { return Result.success(it) }
+            cachedRequests(key)?.let { return Result.success(it) }
             Result.failure(e)
         }
     }
 
-    private fun cachedRequests(): List<ServiceRequest>? {
+    private fun cachedRequests(key: String): List<ServiceRequest>? {
         // The anonymous subclass keeps the element type, which would otherwise be erased at
         // runtime.
         val t = object : TypeToken<List<ServiceRequest>>() {}.type
-        return cache.readList(cacheKey, t)
+        return cache.readList(key, t)
     }
 
     suspend fun updateServiceRequestStatus(

@@ -59,7 +59,8 @@ class SuppliesRepository @Inject constructor(
                 // body() is non-null here because success == true was just read from it.
                 val body = response.body()!!
                 val page = SuppliesPage(body.items(), body.materialFilters())
-                cachePage(page)
+                // Only the unfiltered page is cached; a filtered fallback filters it on reading.
+                if (supplyType.isNullOrBlank()) cachePage(page)
                 Result.success(page)
             } else {
                 loadCachedPage(supplyType)

@@ -69,8 +69,8 @@ class JobEditFragment : Hilt_JobEditFragment() {
     private var jobId: Int = 0
     private var clientId: Int = 0
     /**
-     * Set only by populateForm. The route-loading coroutine checks it to decide whether the form
-     * must be rebuilt once routes arrive.
+     * Set only by populateForm. The route-loading coroutine checks it to decide whether the route
+     * spinner must be refilled once routes arrive.
      */
     private var currentJob: Job? = null
     /**
@@ -90,7 +90,7 @@ class JobEditFragment : Hilt_JobEditFragment() {
         jobId = arguments?.getInt("job_id") ?: 0
         clientId = arguments?.getInt("client_id") ?: 0
         // Existing sites are loaded only when there is a positive ID. A new site's form is filled
-        // from an empty job once the routes arrive.
+        // from an empty job as soon as its view is made.
         if (jobId > 0) {
             viewModel.loadJob(jobId, clientId)
         }
@@ -190,16 +190,18 @@ class JobEditFragment : Hilt_JobEditFragment() {
 
         layout.addView(saveButtonLocal)
 
+        // A new site has no job to wait for, so an empty one fills its form.
+        if (jobId == 0) populateForm(Gson().fromJson("{}", Job::class.java))
+
         // Route loading runs alongside the job load. If the job is already shown, populateForm
-        // runs again, which also rewrites the text fields and services from currentJob. If the job
-        // arrives later, the observers pick up allRoutes on their own.
+        // runs again for the route spinner alone, so the fields and services keep the user's
+        // edits. If the job arrives later, the observers pick up allRoutes on their own.
         lifecycleScope.launch {
             routesRepository.getRoutes()
                 .onSuccess { routes ->
                     allRoutes = routes
-                    // Re-populate the form so the route spinner picks up the loaded
-                    // options. A new site has no job to wait for, so an empty one is used.
-                    (currentJob ?: Gson().fromJson("{}", Job::class.java).takeIf { jobId == 0 })?.let { populateForm(it) }
+                    // Re-populate the route spinner so it picks up the loaded options.
+                    currentJob?.let { populateForm(it, routesOnly = true) }
                 }
                 .onFailure { error ->
                     Toast.makeText(
@@ -389,11 +391,28 @@ class JobEditFragment : Hilt_JobEditFragment() {
     }
 
     /**
-     * Rebuilds every service card from currentServices. Each view tag includes the service's
-     * current list index, and saveJob and updateServiceFieldsVisibility depend on those tags
-     * matching list positions.
+     * Rebuilds every service card from currentServices, after keeping in it the type and values
+     * chosen on the cards shown now. Each view tag includes the service's current list index, and
+     * saveJob and updateServiceFieldsVisibility depend on those tags matching list positions.
      */
     private fun renderServices() {
+        currentServices.forEachIndexed { index, service ->
+            val typeSpinner = servicesContainer.findViewWithTag<Spinner>("service_${index}_service_type") ?: return@forEachIndexed
+            // An empty or unreadable field keeps the stored value, as saveJob leaves it out.
+            fun typed(field: String) = servicesContainer.findViewWithTag<EditText>("service_${index}_$field")?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+            currentServices[index] = service.copy(
+                serviceType = typeSpinner.selectedItem?.toString() ?: service.serviceType,
+                plowLength = typed("plow_length")?.toDoubleOrNull() ?: service.plowLength,
+                plowWidth = typed("plow_width")?.toDoubleOrNull() ?: service.plowWidth,
+                invoicePlowPrice = typed("invoice_plow_price")?.toDoubleOrNull() ?: service.invoicePlowPrice,
+                deiceLength = typed("deice_length")?.toDoubleOrNull() ?: service.deiceLength,
+                deiceWidth = typed("deice_width")?.toDoubleOrNull() ?: service.deiceWidth,
+                deiceMaterial = typed("deice_material") ?: service.deiceMaterial,
+                invoiceDeicePrice = typed("invoice_deice_price")?.toDoubleOrNull() ?: service.invoiceDeicePrice,
+                sidewalkLength = typed("sidewalk_length")?.toDoubleOrNull() ?: service.sidewalkLength,
+                invoiceShovelPrice = typed("invoice_shovel_price")?.toDoubleOrNull() ?: service.invoiceShovelPrice
+            )
+        }
         servicesContainer.removeAllViews()
         currentServices.forEachIndexed { index, service ->
             val isArchived = service.enabled == 0 || service.enabled == null
@@ -686,10 +705,10 @@ class JobEditFragment : Hilt_JobEditFragment() {
 
     /**
      * Can run several times: once from the observers and again after routes load. Each run
-     * rebuilds the route adapter, rewrites every tagged field from the job, and may replace
-     * currentServices.
+     * rebuilds the route adapter. Unless routesOnly, it also rewrites every tagged field from the
+     * job and may replace currentServices.
      */
-    private fun populateForm(job: Job) {
+    private fun populateForm(job: Job, routesOnly: Boolean = false) {
         currentJob = job
 
         // Setup route spinner
@@ -714,6 +733,7 @@ class JobEditFragment : Hilt_JobEditFragment() {
                 }
             }
         }
+        if (routesOnly) return
 
         // Only direct children of formLayout are scanned. Service fields are inside
         // servicesContainer and are never touched here.

@@ -217,12 +217,13 @@ class JobsAdapter(
             var hasPrice = false
             val serviceList = mutableListOf<String>()
 
-            // A job-level quote seeds the total. Service prices below are added only while the
-            // total is still absent or 0.0.
+            // A job-level quote seeds the total. Service prices below are added only when the
+            // total was absent or 0.0 before the first service.
             item.job.estimatedQuote?.let {
                 calculatedTotal = it
                 hasPrice = true
             }
+            val sumServices = !hasPrice || calculatedTotal == 0.0
 
             if (!item.job.services.isNullOrEmpty()) {
                 item.job.services!!.forEach { svc ->
@@ -233,10 +234,9 @@ class JobsAdapter(
                     if (!serviceList.contains(label)) {
                         serviceList.add(label)
                     }
-                    // This check runs once per service, before that service adds anything. With no
-                    // job quote, services of 40 then 25 give 40, since the second sees a non-zero
-                    // total.
-                    if (!hasPrice || calculatedTotal == 0.0) {
+                    // The check was made once, before the loop, so with no job quote services of 40
+                    // then 25 give 65.
+                    if (sumServices) {
                         // A service's own quote takes precedence over its invoice prices. Without
                         // one, all three invoice prices are summed, e.g. plow 30, deice null,
                         // shovel 10 gives 40.

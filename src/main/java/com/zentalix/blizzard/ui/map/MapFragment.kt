@@ -248,12 +248,12 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
 
         // Load routes
         lifecycleScope.launch {
-            // A failed result is ignored. allRoutes then stays empty, and the filter dialog shows
-            // a toast instead of opening.
+            // On a failed result allRoutes stays empty, and the filter dialog shows a toast instead
+            // of opening; the failure itself is shown.
             routesRepository.getRoutes().onSuccess { routes ->
                 allRoutes = routes
                 redrawMap()
-            }
+            }.onFailure { Toast.makeText(context, it.message ?: "Couldn't load routes", Toast.LENGTH_LONG).show() }
         }
 
         // Load jobs, filtered by the restored query if there is one
@@ -272,6 +272,11 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
         super.onDestroyView()
         // Clear toolbar handler
         (activity as? MainActivity)?.setToolbarHandler(null)
+        // The map goes with the view; the next view's onMapReady sets a new one.
+        googleMap = null
+        markers.clear()
+        clusters.clear()
+        crewMarkers.clear()
     }
 
     // ToolbarActionHandler implementation
@@ -447,7 +452,7 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
 
         if (!job.cellPhone.isNullOrBlank() || !job.homePhone.isNullOrBlank()) {
             val phoneText = TextView(requireContext()).apply {
-                text = job.cellPhone ?: job.homePhone ?: ""
+                text = job.cellPhone?.takeIf { it.isNotBlank() } ?: job.homePhone ?: ""
                 textSize = 16f
                 layoutParams = android.widget.LinearLayout.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT,

@@ -57,8 +57,9 @@ class MessagesViewModel @Inject constructor(
                 }
                 .onFailure { exception ->
                     if (exception is CancellationException) {
-                        // Cancellation is not treated as an error: nothing is shown or logged.
-                        _isLoading.value = false
+                        // Cancellation is not treated as an error: nothing is shown or logged. A
+                        // load cancelled for a newer one leaves the flag to that load.
+                        if (request?.isActive != true) _isLoading.value = false
                         return@onFailure
                     }
                     // Fallback text for an exception with no message.

@@ -19,6 +19,8 @@ class RouteProcessingViewModel @Inject constructor(
 ) : ViewModel() {
 	
 	private var routeRequestJob: kotlinx.coroutines.Job? = null
+	/** The route last loaded, which filterJobs filters. */
+	private var currentRoute: String? = null
 	private val _progress = MutableLiveData(Pair(0, 0)) // (done, total)
 	val progress: LiveData<Pair<Int, Int>> = _progress
 
@@ -32,6 +34,7 @@ class RouteProcessingViewModel @Inject constructor(
 	val error: LiveData<String?> = _error
 
 	fun loadJobsForRoute(route: String) {
+		currentRoute = route
 		// Cancelling the earlier request keeps a slower response for a previous route from
 		// overwriting the current list.
 		routeRequestJob?.cancel()
@@ -88,9 +91,8 @@ class RouteProcessingViewModel @Inject constructor(
 
 	fun filterJobs(statuses: Set<String>) {
 		viewModelScope.launch {
-			// The route comes from the first job on screen, so an empty list means nothing is
-			// fetched.
-			val route = _jobs.value?.firstOrNull()?.route ?: return@launch
+			// The route is the one last loaded, so a filter that emptied the list can be changed.
+			val route = currentRoute ?: return@launch
 			jobsRepository.getJobs(setOf(route))
 				.onSuccess { jobsMap ->
 					var allJobs = jobsMap[route] ?: emptyList()

@@ -134,6 +134,8 @@ class RoutesFragment : Hilt_RoutesFragment() {
                         selectedRoute = null
                         jobsRecyclerView.visibility = View.GONE
                         emptyState.visibility = View.VISIBLE
+                        // The no-sites message may have replaced the prompt.
+                        (emptyState.getChildAt(0) as? TextView)?.text = "Select a route to view sites"
                         manageButton.isEnabled = false
                         resetButton.isEnabled = false
                     }

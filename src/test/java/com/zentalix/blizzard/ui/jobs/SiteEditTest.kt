@@ -68,6 +68,7 @@ class SiteEditTest : AppTest() {
         val root = main.window.decorView
         field(main, "notes").setText("Pile by the gate")
         chooseRoute(main, "South")
+        field(main, "service_0_plow_length").setText("150") // kept as the cards are rebuilt below
         findAll(root, "Archive Service")[1].performClick()
         tap(root, "Add Service")
         field(main, "service_2_plow_length").setText("30")
@@ -78,6 +79,7 @@ class SiteEditTest : AppTest() {
         assertEquals("Pile by the gate" to "South", site.plowingNotes to site.route)
         val services = site.services!!.associateBy { it.id }
         assertEquals(0, services[1002]!!.enabled)
+        assertEquals(150.0, services[1001]!!.plowLength)
         assertEquals(30.0, site.services!!.single { it.id!! > 1002 }.plowLength)
         assertEquals("South", runBlocking { db.jobDao().getJobById(101) }!!.route)
     }
@@ -107,6 +109,17 @@ class SiteEditTest : AppTest() {
         save(main, "Creating a new site requires a network connection")
         assertTrue(shown(main) is JobEditFragment)
         assertEquals(6, serverSites().size)
+    }
+
+    @Test
+    fun anEditTheServerRefusesIsShownAndNeitherAppliedNorQueued() {
+        val main = openEdit("100 Maple Ave")
+        runBlocking { api.deleteRoute(3) } // another office user removes Downtown meanwhile
+        chooseRoute(main, "Downtown")
+        save(main, "Error saving job: Unknown route: Downtown")
+        assertTrue(shown(main) is JobEditFragment)
+        assertEquals(0, runBlocking { db.pendingMutationDao().count() })
+        assertEquals("North", runBlocking { db.jobDao().getJobById(101) }!!.route)
     }
 
     @Test

@@ -45,7 +45,7 @@ class SitesTest : AppTest() {
 
     private fun uploadClientPhoto() = runBlocking {
         val photo = File(app.cacheDir, "front.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        singleton<ClientsRepository>().uploadImage(1, photo.path, description = "Front view").getOrThrow()
+        singleton<ClientsRepository>().uploadImage(1, photo.path, "entrance", "Front view").getOrThrow()
     }
 
     @Test
@@ -99,6 +99,7 @@ class SitesTest : AppTest() {
     fun clientPhotoIsDeletedFromTheSite() {
         val main = sites()
         uploadClientPhoto()
+        assertEquals("entrance", runBlocking { singleton<BlizzardApiService>().getClientImages(1).body()!!.items()!!.single().imageType })
         tap(root(main), "100 Maple Ave")
         waitUntil("the photo") { shows(main, "Front view") }
         tap(root(main), "Delete")
@@ -125,6 +126,27 @@ class SitesTest : AppTest() {
         reopenSites(main)
         assertTrue(shows(main, "100 Maple Ave"))
         assertEquals(fetched, server.requestCount("field/jobs"))
+    }
+
+    @Test
+    fun offlineSearchLeavesOutAnArchivedSite() {
+        val main = sites()
+        runBlocking { singleton<BlizzardApiService>().updateJob(101, mapOf("is_active" to "0")) }
+        reopenSites(main) // the archived flag reaches the device
+        setOnline(false)
+        shadowOf(main).clickMenuItem(R.id.action_search)
+        (shown(main) as JobsFragment).getSearchView().setQuery("Maple", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        waitUntil("the search") { !shows(main, "5 Oven St") }
+        assertTrue(shows(main, "120 Maple Ave") && !shows(main, "100 Maple Ave"))
+    }
+
+    @Test
+    fun aSiteWithoutAQuoteShowsTheSumOfItsServicesPrices() {
+        val main = sites()
+        runBlocking { singleton<BlizzardApiService>().updateJob(106, mapOf("services" to """[{"service_type":"deice","invoice_deice_price":30}]""")) }
+        reopenSites(main)
+        waitUntil("both services' prices") { shows(main, "\$140.00") }
     }
 
     @Test

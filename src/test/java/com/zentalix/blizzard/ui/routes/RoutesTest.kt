@@ -13,6 +13,7 @@ import com.zentalix.blizzard.AppTest
 import com.zentalix.blizzard.R
 import com.zentalix.blizzard.data.api.BlizzardApiService
 import com.zentalix.blizzard.data.local.BlizzardDatabase
+import com.zentalix.blizzard.data.repository.WorkOrderRepository
 import com.zentalix.blizzard.ui.MainActivity
 import com.zentalix.blizzard.ui.workorder.WorkOrderDetailFragment
 import com.zentalix.blizzard.util.SyncManager
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowToast
 class RoutesTest : AppTest() {
 
     private val api get() = singleton<BlizzardApiService>()
+    private val db get() = singleton<BlizzardDatabase>()
+    private val sync get() = singleton<SyncManager>()
     private fun siteStatus(id: Int) = runBlocking { api.getJob(id).body()!!.item()!!.jobStatus }
     private fun route(id: Int) = runBlocking { api.getRoutes().body()!!.items().single { it.id == id } }
 
@@ -76,6 +79,23 @@ class RoutesTest : AppTest() {
         button("Reset")
     }
 
+    /** Signs in as crew, keeps the sites on the device and takes the network away. */
+    private fun signInOffline(): MainActivity {
+        val main = signIn("crew", "crew123")
+        runBlocking { assertTrue(sync.syncAll().success) }
+        setOnline(false)
+        settle() // a sync the start queued may still be pulling sites
+        waitUntil("no sync running") { !sync.uiState.value.isSyncing }
+        return main
+    }
+
+    /** Gives the network back, taps Sync and waits for the queue to go up. */
+    private fun syncOnline(main: MainActivity) {
+        setOnline(true)
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_sync))
+        waitUntil("the queue to go up") { runBlocking { db.pendingMutationDao().count() } == 0 && !sync.uiState.value.isSyncing }
+    }
+
     @Test
     fun crewPicksARouteChangesASiteResetsTheRouteAndOpensASite() {
         val main = signIn("crew", "crew123")
@@ -99,13 +119,7 @@ class RoutesTest : AppTest() {
 
     @Test
     fun offlineStatusChangeAndResetAreAppliedLocallyQueuedAndSentBySync() {
-        val main = signIn("crew", "crew123")
-        val db = singleton<BlizzardDatabase>()
-        val sync = singleton<SyncManager>()
-        runBlocking { assertTrue(sync.syncAll().success) }
-        setOnline(false)
-        settle() // a sync the start queued may still be pulling sites
-        waitUntil("no sync running") { !sync.uiState.value.isSyncing }
+        val main = signInOffline()
         // A site whose client has only a first name shows that name alone.
         runBlocking { db.jobDao().updateJob(db.jobDao().getJobById(101)!!.copy(clientName = null, firstName = "John", lastName = null)) }
 
@@ -123,11 +137,22 @@ class RoutesTest : AppTest() {
         }
         assertEquals("done", siteStatus(102))
 
-        setOnline(true)
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_sync))
-        waitUntil("the queue to go up") { runBlocking { db.pendingMutationDao().count() } == 0 && !sync.uiState.value.isSyncing }
+        syncOnline(main)
         assertEquals("skip", siteStatus(101))
         assertEquals("waiting", siteStatus(102))
+    }
+
+    @Test
+    fun aSiteDoneOfflineAfterAnOfflineResetIsStillDoneAfterSync() {
+        val main = signInOffline()
+        val root = openRoute(main, "North")
+        waitUntil("North's sites") { findAll(root, "100 Maple Ave").isNotEmpty() }
+        resetRoute(root)
+        waitUntil("the reset") { findAll(root, "120 Maple Ave").isNotEmpty() }
+        runBlocking { singleton<WorkOrderRepository>().updateJobStatus(102, "done") } // as completing its work does
+
+        syncOnline(main)
+        assertEquals("done", siteStatus(102))
     }
 
     @Test

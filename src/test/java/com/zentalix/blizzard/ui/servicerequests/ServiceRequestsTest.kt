@@ -64,9 +64,20 @@ class ServiceRequestsTest : AppTest() {
     }
 
     @Test
+    fun offlineEachStatusChipShowsTheListFetchedForIt() {
+        val main = signIn("office", "office123")
+        val root = openRequests(main) { listed(it) == listOf("City Library", "Maple Grove HOA") }
+        tap(root, "Processing")
+        waitUntil("the requests in process") { listed(root) == listOf("Bob's Bakery") }
+        setOnline(false)
+        tap(root, "Pending")
+        waitUntil("the pending requests") { listed(root) == listOf("City Library", "Maple Grove HOA") }
+    }
+
+    @Test
     fun offlineTheCachedListNamesAClientByItsPartsAndAChangeIsRefused() {
         val main = signIn("office", "office123")
-        JsonDiskCache(app).write("service_requests.json", listOf(ServiceRequest(id = 7, status = "pending", clientName = null,
+        JsonDiskCache(app).write("service_requests.json/pending/null/null/null", listOf(ServiceRequest(id = 7, status = "pending", clientName = null,
             firstName = "John", lastName = null, jobName = null, physicalAddress = "9 Elm St", physicalCity = null,
             physicalState = null, physicalZip = null)))
         setOnline(false)

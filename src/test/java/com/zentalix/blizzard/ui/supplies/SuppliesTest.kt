@@ -103,6 +103,19 @@ class SuppliesTest : AppTest() {
     }
 
     @Test
+    fun offlineAllStillListsEverySupplyAfterAMaterialWasPicked() {
+        val main = signIn("crew", "crew123")
+        val root = main.window.decorView
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_supplies))
+        waitUntil("the supplies") { shown(main) is SuppliesFragment && findAll(root, "Log Removal").size == 2 }
+        tap(root, "Ice melt")
+        waitUntil("the ice melt supplies") { findAll(root, "Log Removal").size == 1 }
+        setOnline(false)
+        tap(root, "All")
+        waitUntil("every supply again") { findAll(root, "Log Removal").size == 2 }
+    }
+
+    @Test
     fun aRemovalNeedsACountAndTheServerRefusesMoreThanIsOnHand() {
         val (_, dialog) = openRemoval("crew", "crew123", index = 1)
         logButton(dialog).performClick()
