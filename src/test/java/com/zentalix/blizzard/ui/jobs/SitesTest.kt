@@ -16,6 +16,7 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -133,12 +134,13 @@ class SitesTest : AppTest() {
         val main = sites()
         runBlocking { singleton<BlizzardApiService>().updateJob(101, mapOf("is_active" to "0")) }
         reopenSites(main) // the archived flag reaches the device
+        settle()
         setOnline(false)
         shadowOf(main).clickMenuItem(R.id.action_search)
         (shown(main) as JobsFragment).getSearchView().setQuery("Maple", false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        waitUntil("the search") { !shows(main, "5 Oven St") }
-        assertTrue(shows(main, "120 Maple Ave") && !shows(main, "100 Maple Ave"))
+        waitUntil("the search") { !shows(main, "5 Oven St") && shows(main, "120 Maple Ave") }
+        assertFalse(shows(main, "100 Maple Ave"))
     }
 
     @Test
