@@ -4,7 +4,7 @@
  * identified by their view tags rather than by IDs. populateForm writes a loaded job into those
  * tagged views, and saveJob reads them back into a string map. Services live in currentServices
  * and are redrawn from scratch by renderServices, so per-service tags carry the list index. Routes
- * are loaded separately, and the form is repopulated when they arrive.
+ * are loaded separately, and the route spinner is refilled when they arrive.
  */
 package com.zentalix.blizzard.ui.jobs
 
