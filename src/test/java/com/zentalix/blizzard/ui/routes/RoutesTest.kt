@@ -61,6 +61,10 @@ class RoutesTest : AppTest() {
         return root
     }
 
+    /** Taps "Edit Route" until its dialog shows, as a user does while the route itself still loads. */
+    private fun editRoute(root: View) =
+        waitUntil("the edit dialog") { tap(root, "Edit Route"); ShadowDialog.getLatestDialog()?.isShowing == true }
+
     /** Long-presses the site showing [text] and picks [option] in the status dialog. */
     private fun changeStatus(root: View, text: String, option: String) {
         var view: View? = find(root, text)
@@ -168,8 +172,7 @@ class RoutesTest : AppTest() {
         waitUntil("the order to be saved") { ShadowToast.getTextOfLatestToast() == "Order saved" }
         assertEquals(listOf(102, 101), runBlocking { api.getJobs(route = "North").body()!!.items().map { it.id } })
 
-        tap(root, "Edit Route")
-        waitUntil("the edit dialog") { dialog().isShown }
+        editRoute(root)
         (find(dialog(), "Route name") as EditText).setText("North Shore")
         tap(dialog(), "Teal")
         button("Save")
@@ -181,8 +184,7 @@ class RoutesTest : AppTest() {
     fun routeEditRefusesABadColourAndShowsTheServersRefusal() {
         val main = signIn("super", "super123")
         val root = manageRoute(main, "North", "100 Maple Ave")
-        tap(root, "Edit Route")
-        waitUntil("the edit dialog") { dialog().isShown }
+        editRoute(root)
         val colour = find(dialog(), "Route color") as EditText
         colour.setText("#FFF")
         button("Save")
