@@ -295,7 +295,8 @@ class SyncManager @Inject constructor(
         // The kept mutations are pushed in queue order, so a route reset and the statuses queued
         // after it reach the server in the order they were made. A status queued after a save is
         // kept and sent after that save.
-        val work = items.filter { it in saveByJob.values || it in statusByJob.values || it in preservedWork }
+        val kept = (saveByJob.values + statusByJob.values + preservedWork).toSet()
+        val work = items.filter { it in kept }
 
         for (mutation in work) {
             // Checked before the push. Each failure adds one attempt, so a mutation is tried at
