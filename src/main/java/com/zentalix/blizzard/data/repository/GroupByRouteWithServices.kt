@@ -20,8 +20,11 @@ private fun Flow<List<JobEntity>>.groupByRouteWithServices(repository: JobsRepos
         // 1. Collect all job IDs
         val jobIds = jobEntities.map { it.id }
         // 2. Fetch all services for these jobs in a single query
+        // Runs once per upstream emission, so every new job list triggers a fresh service lookup.
         val services = repository.database.serviceDao().getServicesByJobIds(jobIds)
         // 3. Group services by jobId for fast lookup
+        // Jobs without services get no key here. Each job's services keep the order the query
+        // returned them in.
         val servicesByJobId = services.groupBy { it.jobId }
         // 4. Map each JobEntity to a Job model, attaching its services
         val jobsWithServices = jobEntities.map { entity ->

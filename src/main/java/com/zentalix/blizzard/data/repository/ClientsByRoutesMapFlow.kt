@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * Flow of [Client] lists mapped from an [upstream] flow of [ClientEntity] lists.
  */
 
-internal class ClientsByRoutesMap1Flow(private val upstream: Flow<List<ClientEntity>> ) : Flow<List<Client>> {
+internal class ClientsByRoutesMapFlow(private val upstream: Flow<List<ClientEntity>>) : Flow<List<Client>> {
     /**
      * Nothing runs until collected, and each collect starts a fresh upstream collection that feeds
      * the given collector.
      */
     override suspend fun collect(collector: FlowCollector<List<Client>>) {
-        upstream.collect(ClientsByRoutesMap1Collector(collector))
+        upstream.collect(ClientsByRoutesMapCollector(collector))
     }
 }

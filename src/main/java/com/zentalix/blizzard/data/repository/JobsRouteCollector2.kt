@@ -1,1 +1,0 @@
-package com.zentalix.blizzard.data.repository
