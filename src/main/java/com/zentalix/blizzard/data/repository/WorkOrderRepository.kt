@@ -62,7 +62,7 @@ class WorkOrderRepository @Inject constructor(
                 return Result.failure(Exception("Select at least one service to log"))
             }
             
-            // Step 1: Verify job exists in database, try to load from API if not found
+            // Verify job exists in database, try to load from API if not found
             var verifiedJob = database.jobDao().getJobById(workOrder.jobId)
             if (verifiedJob == null) {
                 Log.w("WorkOrderRepository", "Job ${workOrder.jobId} not found in local database, attempting to load from API")
@@ -77,10 +77,10 @@ class WorkOrderRepository @Inject constructor(
                             
                             jobDetailPayload.job?.let { payloadJob ->
                                 // The client, the site and its services are saved in one
-                                // transaction by saveWorkOrderAction.
+                                // transaction by saveFetchedJob.
                                 val savedJobEntity = Ref.ObjectRef<JobEntity?>()
                                 database.withTransaction {
-                                    saveWorkOrderAction(client, savedJobEntity, payloadJob)
+                                    saveFetchedJob(client, savedJobEntity, payloadJob)
                                 }
                                 
                                 val finalJobEntity = savedJobEntity.element
@@ -128,7 +128,7 @@ class WorkOrderRepository @Inject constructor(
                 // throws, none of them are kept. The job's open work order (the draft saved at
                 // start) is reused, so one visit stays one work order.
                 workOrderId = database.withTransaction {
-                    WorkOrderIdSaver(workOrder, verifiedJobId, capturedLocation, this@WorkOrderRepository, services, images)()
+                    WorkOrderSaver(workOrder, verifiedJobId, capturedLocation, this@WorkOrderRepository, services, images)()
                 }
             } catch (e: SQLiteConstraintException) {
                 Log.e("WorkOrderRepository", "Foreign key constraint failed when creating work order", e)
@@ -245,10 +245,10 @@ class WorkOrderRepository @Inject constructor(
             }
             // synced must stay false while images remain, so syncPendingImages still picks them up
             existingWO?.let {
-                val wo = body.resolvedNumber()
+                val number = body.resolvedNumber()
                 database.workOrderDao().updateWorkOrder(
                     it.copy(
-                        workOrderNumber = wo ?: it.workOrderNumber,
+                        workOrderNumber = number ?: it.workOrderNumber,
                         serverId = id ?: it.serverId,
                         synced = images.isEmpty() && id != null
                     )
@@ -541,8 +541,8 @@ class WorkOrderRepository @Inject constructor(
         // Get route ID from route name
         val routesResponse = apiService.getRoutes()
         routesResponse.body()?.items()?.let { routes ->
-            val routeId = routes.find { it.routeName.equals(route, ignoreCase = true) }
-            routeId?.let {
+            val matchingRoute = routes.find { it.routeName.equals(route, ignoreCase = true) }
+            matchingRoute?.let {
                 val response = apiService.resetRouteStatus(it.id)
                 val body = response.body()
                 if (response.isSuccessful && body?.success == true) {

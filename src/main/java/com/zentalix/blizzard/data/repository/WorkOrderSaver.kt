@@ -10,7 +10,7 @@ import com.zentalix.blizzard.data.model.WorkOrderService
 /**
  * Saves one work order for verifiedJobId together with its services and image paths.
  */
-internal class WorkOrderIdSaver(
+internal class WorkOrderSaver(
     private val workOrder: WorkOrder,
     private val verifiedJobId: Int,
     private val captured: Pair<Double, Double>?,
@@ -68,7 +68,7 @@ internal class WorkOrderIdSaver(
             // copy keeps the existing id, job and work order number. Null notes, depth and capture
             // values keep the stored ones. startedAt and completedAt always come from the input,
             // so a null completedAt clears a stored one.
-            val updateWorkOrder = existingWorkOrder.copy(
+            val updatedWorkOrder = existingWorkOrder.copy(
                 startedAt = workOrder.startedAt,
                 completedAt = workOrder.completedAt,
                 notes = workOrder.notes ?: existingWorkOrder.notes,
@@ -80,7 +80,7 @@ internal class WorkOrderIdSaver(
                 captureLongitude = captured?.second ?: existingWorkOrder.captureLongitude,
                 synced = false
             )
-            repository.database.workOrderDao().updateWorkOrder(updateWorkOrder)
+            repository.database.workOrderDao().updateWorkOrder(updatedWorkOrder)
             existingWorkOrder.id.also { Log.d("WorkOrderRepository", "Using existing work order ID: $it") }
         }
 

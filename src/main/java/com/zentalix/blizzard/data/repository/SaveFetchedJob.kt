@@ -8,10 +8,10 @@ import com.zentalix.blizzard.data.model.Job
 import kotlin.jvm.internal.Ref
 
 /**
- * Action function to save a work order's client, job, and services to the database.
+ * Saves a job loaded from the API, with its client and services, to the database.
  * The saved job entity is stored in [savedJobEntity].
  */
-internal suspend fun WorkOrderRepository.saveWorkOrderAction(
+internal suspend fun WorkOrderRepository.saveFetchedJob(
     client: com.zentalix.blizzard.data.model.Client?,
     savedJobEntity: Ref.ObjectRef<com.zentalix.blizzard.data.local.entity.JobEntity?>,
     job: Job
