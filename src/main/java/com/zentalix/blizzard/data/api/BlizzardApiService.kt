@@ -190,7 +190,7 @@ interface BlizzardApiService {
 
     @FormUrlEncoded
     @POST("api/v1/field/routes/sort")
-    suspend fun updateRouteSort(@Field("route_ids") routes: String): Response<ApiResponse>
+    suspend fun updateRouteSort(@Field("route_ids") routeIds: String): Response<ApiResponse>
 
     /**
      * The status field defaults to "waiting" when the caller gives none.
@@ -251,7 +251,7 @@ interface BlizzardApiService {
     @FormUrlEncoded
     @POST("api/v1/service-requests/{id}")
     suspend fun updateServiceRequestStatus(
-        @Path("id") workOrderId: Int,
+        @Path("id") serviceRequestId: Int,
         @Field("status") status: String
     ): Response<ApiResponse>
 

@@ -72,12 +72,12 @@ class ServiceRequestsRepository @Inject constructor(
     private fun cachedRequests(key: String): List<ServiceRequest>? {
         // The anonymous subclass keeps the element type, which would otherwise be erased at
         // runtime.
-        val t = object : TypeToken<List<ServiceRequest>>() {}.type
-        return cache.readList(key, t)
+        val type = object : TypeToken<List<ServiceRequest>>() {}.type
+        return cache.readList(key, type)
     }
 
     suspend fun updateServiceRequestStatus(
-        workOrderId: Int,
+        serviceRequestId: Int,
         status: String
     ): Result<Boolean> {
         return try {
@@ -85,7 +85,7 @@ class ServiceRequestsRepository @Inject constructor(
                 return Result.failure(Exception("No internet connection"))
             }
 
-            val response = apiService.updateServiceRequestStatus(workOrderId, status)
+            val response = apiService.updateServiceRequestStatus(serviceRequestId, status)
             // Both HTTP success and the body's `success` flag are required.
             if (response.isSuccessful && response.body()?.success == true) {
                 Result.success(true)

@@ -61,11 +61,11 @@ class ServiceRequestsViewModel @Inject constructor(
         }
     }
 
-    fun updateServiceRequestStatus(workOrderId: Int, status: String) {
+    fun updateServiceRequestStatus(serviceRequestId: Int, status: String) {
         viewModelScope.launch {
             _isLoading.value = true
 
-            serviceRequestsRepository.updateServiceRequestStatus(workOrderId, status)
+            serviceRequestsRepository.updateServiceRequestStatus(serviceRequestId, status)
                 .onSuccess {
                     // The result is posted before the refresh, so observers learn of the update
                     // even if the reload fails.
