@@ -170,8 +170,7 @@ class SyncManager @Inject constructor(
             // Reached only after push and all three pulls succeed. Partial syncs never move the
             // last-synced time.
             networkStateMonitor.recordSuccess()
-            val now = System.currentTimeMillis()
-            prefs.edit().putLong(KEY_LAST_SYNC, now).apply()
+            prefs.edit().putLong(KEY_LAST_SYNC, System.currentTimeMillis()).apply()
             Log.d(TAG, "Sync completed successfully")
             return finish(true, "Sync completed")
         } catch (e: CancellationException) {

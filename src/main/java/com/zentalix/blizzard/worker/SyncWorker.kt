@@ -14,10 +14,9 @@ class SyncWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val appContext = applicationContext
         // The worker is built by its plain constructor rather than by Hilt, so dependencies come
         // from the application component.
-        val entryPoint = EntryPointAccessors.fromApplication(appContext, SyncEntryPoint::class.java)
+        val entryPoint = EntryPointAccessors.fromApplication(applicationContext, SyncEntryPoint::class.java)
 
         if (!entryPoint.networkStateMonitor().isNetworkReliable()) {
             Log.d(TAG, "Skip: network not reliable")

@@ -123,9 +123,9 @@ class ClientsRepository @Inject constructor(
      */
     private suspend fun ensureSitesCached(force: Boolean = false) {
         // Skip the network when sites are already cached.
-        val existingFirstPage = database.jobDao().getAllJobs().first()
+        val existingJobs = database.jobDao().getAllJobs().first()
         // Any cached job row counts as "cached", even when it belongs to another client.
-        if (!force && existingFirstPage.isNotEmpty()) return
+        if (!force && existingJobs.isNotEmpty()) return
 
         // Even a forced refresh needs a reliable network. Otherwise the cache is left as it is.
         if (!networkStateMonitor.isNetworkReliable()) return
@@ -136,14 +136,14 @@ class ClientsRepository @Inject constructor(
             if (response.isSuccessful) {
                 val body = response.body()
                 if (body?.success == true) {
-                    val uniqueJobs = body.items()
+                    val fetchedJobs = body.items()
                     
                     // Convert jobs to entities
-                    val jobEntities = uniqueJobs.map { EntityMapper.toEntity(it) }
+                    val jobEntities = fetchedJobs.map { EntityMapper.toEntity(it) }
                     
                     // Extract and save nested services from jobs
                     val serviceEntities = mutableListOf<ServiceEntity>()
-                    uniqueJobs.forEach { job ->
+                    fetchedJobs.forEach { job ->
                         val services = job.services
                         if (!services.isNullOrEmpty()) {
                             // Falls back from id to jobId. If both are null the id is 0, and that
@@ -344,10 +344,8 @@ class ClientsRepository @Inject constructor(
                                 }
                             }
                             
-                            val filtered = sitesEnriched
-                            
                             networkStateMonitor.recordSuccess()
-                            return Result.success(filtered)
+                            return Result.success(sitesEnriched)
                         } else {
                             Log.w("ClientsRepository", "API request failed: ${response.code()}, using local data")
                         }

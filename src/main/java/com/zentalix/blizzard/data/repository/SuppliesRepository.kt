@@ -250,8 +250,7 @@ class SuppliesRepository @Inject constructor(
         // Throws instead of returning a Result, so the caller sees a failed push and the mutation
         // is not treated as synced.
         if (!response.isSuccessful || response.body()?.success != true) {
-            val errorMsg = response.body()?.message ?: response.message()
-            throw Exception(errorMsg)
+            throw Exception(response.body()?.message ?: response.message())
         }
     }
 
@@ -316,8 +315,7 @@ class SuppliesRepository @Inject constructor(
     )
 
     /**
-     * Only the latest fetched page is kept, and it may already be filtered by type; loadCachedPage
-     * applies the requested filter again on top.
+     * Only the latest unfiltered page is kept; loadCachedPage applies the requested filter on top.
      */
     private fun cachePage(page: SuppliesPage) {
         // apply() writes asynchronously, so the cache update does not block the caller.

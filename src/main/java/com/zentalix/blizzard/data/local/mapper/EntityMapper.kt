@@ -289,9 +289,9 @@ object EntityMapper {
 
     fun toEntity(workOrder: WorkOrder): WorkOrderEntity = with(workOrder) {
         // synced is always false here, so any model written through this mapper marks the row
-        // unsynced, whatever its earlier state. A null Int id becomes 0L.
+        // unsynced, whatever its earlier state. A null id becomes 0.
         WorkOrderEntity(
-            id = id?.toLong() ?: 0,
+            id = id ?: 0,
             jobId = jobId,
             startedAt = startedAt,
             completedAt = completedAt,
@@ -332,7 +332,7 @@ object EntityMapper {
         // values counts as one full unit. A null id becomes 0. workOrderId comes from the caller,
         // not from the model.
         WorkOrderServiceEntity(
-            id = id?.toLong() ?: 0,
+            id = id ?: 0,
             workOrderId = workOrderId,
             serviceId = serviceId,
             serviceType = serviceType,
