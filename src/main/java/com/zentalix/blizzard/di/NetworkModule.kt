@@ -33,7 +33,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 object NetworkModule {
 
     /** The server, from the system property blizzard.base_url; runs and tests point it elsewhere. */
-    private fun getBASE_URL(): String = System.getProperty("blizzard.base_url", "https://api.example/")
+    private fun baseUrl(): String = System.getProperty("blizzard.base_url", "https://api.example/")
 
     /**
      * Lenient parsing accepts malformed JSON that strict mode rejects. The same instance backs the
@@ -120,22 +120,22 @@ object NetworkModule {
                             // This client has none of the interceptors above, so the refresh call
                             // gets no bearer and a 401 from it cannot re-enter this refresh logic.
                             // It shares the cookie jar so cookies set by the refresh are kept.
-                            val tempClient = OkHttpClient.Builder()
+                            val refreshClient = OkHttpClient.Builder()
                                 .cookieJar(cookieJar)
                                 .connectTimeout(15, TimeUnit.SECONDS)
                                 .readTimeout(20, TimeUnit.SECONDS)
                                 .writeTimeout(20, TimeUnit.SECONDS)
                                 .build()
-                            val tempApiService = Retrofit.Builder()
-                                .baseUrl(getBASE_URL())
-                                .client(tempClient)
+                            val refreshApiService = Retrofit.Builder()
+                                .baseUrl(baseUrl())
+                                .client(refreshClient)
                                 .addConverterFactory(GsonConverterFactory.create(gson))
                                 .build()
                                 .create(BlizzardApiService::class.java)
                             // Blocks this OkHttp thread while refreshLock is held, so every
                             // request waiting on the lock also waits for this refresh.
                             val refreshRsp = runBlocking {
-                                tempApiService.refreshToken(refreshToken)
+                                refreshApiService.refreshToken(refreshToken)
                             }
                             if (refreshRsp.isSuccessful && refreshRsp.body()?.success == true) {
                                 // body() was non-null for the success check just above.
@@ -204,7 +204,7 @@ object NetworkModule {
     @Singleton
     fun provideRetrofit(okHttpClient: OkHttpClient, gson: Gson): Retrofit =
         Retrofit.Builder()
-            .baseUrl(getBASE_URL())
+            .baseUrl(baseUrl())
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

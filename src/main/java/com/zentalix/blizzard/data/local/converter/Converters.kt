@@ -12,7 +12,7 @@ class Converters {
     private val gson = Gson()
 
     @TypeConverter
-    fun fromStringList(value: String?): List<String>? {
+    fun toStringList(value: String?): List<String>? {
         if (value == null) return null
         // TypeToken keeps List<String> as the target type, because generic types are erased at
         // runtime.
@@ -21,7 +21,7 @@ class Converters {
     }
 
     @TypeConverter
-    fun toStringList(list: List<String>?): String? {
+    fun fromStringList(list: List<String>?): String? {
         if (list == null) return null
         return gson.toJson(list)
     }
