@@ -1,5 +1,5 @@
 /*
- * A stand-in for the app's REST server (every endpoint in shared/api.md, under /api/v1/), for runs
+ * A stand-in for the app's REST server (every endpoint the app calls through BlizzardApiService, under /api/v1/), for runs
  * and tests. It serves from in-memory state seeded from seed.json on the classpath and computes each
  * answer from the requests it got: expiring access tokens with rotating refresh tokens, records that
  * persist while it runs, uploaded photos served back from memory. Nothing is written to disk.
