@@ -243,7 +243,7 @@ class ClientEditFragment : Hilt_ClientEditFragment() {
         }
 
         viewModel.saveResult.observe(viewLifecycleOwner) { result ->
-            result.onSuccess { savedClient ->
+            result.onSuccess {
                 Toast.makeText(
                     context,
                     "Client saved successfully",

@@ -34,11 +34,10 @@ class RouteMultiSelectDialog(
         
         // Create a custom view for the dialog with scrolling
         val scrollView = ScrollView(context)
-        val layoutParams = LinearLayout.LayoutParams(
+        scrollView.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        scrollView.layoutParams = layoutParams
         
         // Set max height for scrollable list (60% of screen height or 400dp, whichever is smaller)
         val maxHeight = (context.resources.displayMetrics.heightPixels * 0.6f).toInt()
@@ -46,7 +45,7 @@ class RouteMultiSelectDialog(
         // Example: 1920px tall at density 2.75 gives min(1152, 1100) = 1100px.
         scrollView.layoutParams.height = minOf(maxHeight, maxHeightInPx)
         
-        val route_layout = LinearLayout(context).apply {
+        val routeLayout = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(32, 16, 32, 16)
         }
@@ -71,7 +70,7 @@ class RouteMultiSelectDialog(
                 }
             }
         }
-        route_layout.addView(allRoutesCheckBox)
+        routeLayout.addView(allRoutesCheckBox)
         
         // Individual route checkboxes
         routes.forEach { route ->
@@ -95,10 +94,10 @@ class RouteMultiSelectDialog(
                 }
             }
             routeCheckBoxes[route.routeName] = checkBox
-            route_layout.addView(checkBox)
+            routeLayout.addView(checkBox)
         }
         
-        scrollView.addView(route_layout)
+        scrollView.addView(routeLayout)
         
         MaterialAlertDialogBuilder(context)
             .setTitle("Select Routes")

@@ -174,7 +174,9 @@ class JobEditFragment : Hilt_JobEditFragment() {
         }
         formLayout.addView(addServiceButton)
 
-        val saveButtonLocal = MaterialButton(requireContext()).apply {
+        // Kept in a field because its enabled state doubles as the guard against saving twice in
+        // saveJob.
+        saveButton = MaterialButton(requireContext()).apply {
             text = "Save site"
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -184,11 +186,8 @@ class JobEditFragment : Hilt_JobEditFragment() {
             }
             setOnClickListener { saveJob() }
         }
-        // Kept in a field because its enabled state doubles as the guard against saving twice in
-        // saveJob.
-        saveButton = saveButtonLocal
 
-        layout.addView(saveButtonLocal)
+        layout.addView(saveButton)
 
         // A new site has no job to wait for, so an empty one fills its form.
         if (jobId == 0) populateForm(Gson().fromJson("{}", Job::class.java))
@@ -450,7 +449,7 @@ class JobEditFragment : Hilt_JobEditFragment() {
             }
 
             // Service header
-            val headerLayout = TextView(requireContext()).apply {
+            val headerText = TextView(requireContext()).apply {
                 text = "Service ${index + 1}${if (isArchived) " (Archived)" else ""}"
                 textSize = 16f
                 setTypeface(null, Typeface.BOLD)
@@ -462,7 +461,7 @@ class JobEditFragment : Hilt_JobEditFragment() {
                     setMargins(0, 0, 0, 8)
                 }
             }
-            serviceCard.addView(headerLayout)
+            serviceCard.addView(headerText)
 
             // Service type
             val typeLabel = TextView(requireContext()).apply {
@@ -628,13 +627,13 @@ class JobEditFragment : Hilt_JobEditFragment() {
             val child = serviceCard.getChildAt(i)
             if (child is EditText) {
                 val fieldTag = child.tag as? String ?: continue
-                val displayName = when {
+                val visible = when {
                     shovelFields.contains(fieldTag) && serviceType == "shovel" -> true
                     plowFields.contains(fieldTag) && serviceType == "plow" -> true
                     deiceFields.contains(fieldTag) && serviceType == "deice" -> true
                     else -> false
                 }
-                child.visibility = if (displayName) View.VISIBLE else View.GONE
+                child.visibility = if (visible) View.VISIBLE else View.GONE
                 // Also handle labels
                 val labelTag = "${fieldTag}_label"
                 // Finds the label by scanning the card again for the "_label" tag. The cards are
@@ -642,7 +641,7 @@ class JobEditFragment : Hilt_JobEditFragment() {
                 for (j in 0 until serviceCard.childCount) {
                     val label = serviceCard.getChildAt(j)
                     if (label is TextView && label.tag == labelTag) {
-                        label.visibility = if (displayName) View.VISIBLE else View.GONE
+                        label.visibility = if (visible) View.VISIBLE else View.GONE
                         break
                     }
                 }
@@ -854,8 +853,7 @@ class JobEditFragment : Hilt_JobEditFragment() {
 
         // Convert services list to JSON string for field update
         if (servicesJsonData.isNotEmpty()) {
-            val servicesJson = Gson().toJson(servicesJsonData)
-            jobData["services"] = servicesJson
+            jobData["services"] = Gson().toJson(servicesJsonData)
         }
 
         viewModel.saveJob(if (jobId > 0) jobId else null, jobData)

@@ -686,7 +686,7 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
                     MarkerOptions()
                         .position(clusterPosition)
                         .title("${jobsInCluster.size} sites. Tap to explore")
-                        .icon(createTruckMarkerIcon(jobsInCluster.size.toString(), "sites"))
+                        .icon(createCardMarkerIcon(jobsInCluster.size.toString(), "sites"))
                 )
 
                 marker?.let { clusters[it] = jobsInCluster }
@@ -727,7 +727,7 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
                     .position(position)
                     .title(pin.displayName ?: pin.initials)
                     .snippet("Last seen ${pin.ageLabel} ago")
-                    .icon(createTruckMarkerIcon(pin.initials, pin.ageLabel))
+                    .icon(createCardMarkerIcon(pin.initials, pin.ageLabel))
                     .zIndex(10f)
             )
             marker?.let { crewMarkers.add(it) }
@@ -763,7 +763,7 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
     }
 
     // Rounded card marker: a bold top line and a smaller second line
-    private fun createTruckMarkerIcon(initials: String, ageLabel: String): BitmapDescriptor {
+    private fun createCardMarkerIcon(topLine: String, bottomLine: String): BitmapDescriptor {
         val density = resources.displayMetrics.density
         val width = (56 * density).toInt()
         val height = (40 * density).toInt()
@@ -785,13 +785,13 @@ class MapFragment : Hilt_MapFragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
             textSize = 11f * density
             typeface = Typeface.DEFAULT_BOLD
         }
-        canvas.drawText(initials.ifBlank { "?" }, width / 2f, height * 0.42f, textPaint)
+        canvas.drawText(topLine.ifBlank { "?" }, width / 2f, height * 0.42f, textPaint)
 
         textPaint.apply {
             textSize = 9f * density
             typeface = Typeface.DEFAULT
         }
-        canvas.drawText(ageLabel, width / 2f, height * 0.78f, textPaint)
+        canvas.drawText(bottomLine, width / 2f, height * 0.78f, textPaint)
 
         return BitmapDescriptorFactory.fromBitmap(bitmap)
     }

@@ -12,7 +12,7 @@ import kotlin.Lazy
  * lazily resolved ViewModelStoreOwner and falling back to the fragment's own.
  */
 class SuppliesFragmentDefaultFactory(
-    private val thisViewModels: Fragment,
+    private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {
@@ -27,6 +27,6 @@ class SuppliesFragmentDefaultFactory(
             return@invoke it.defaultViewModelProviderFactory
         }
         // Fallback to fragment's own factory if owner doesn't provide one
-        return thisViewModels.defaultViewModelProviderFactory
+        return fragment.defaultViewModelProviderFactory
     }
 }

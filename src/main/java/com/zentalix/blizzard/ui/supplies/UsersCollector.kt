@@ -22,7 +22,7 @@ internal class UsersCollector<T>(
             ArrayAdapter(
                 fragment.requireContext(),
                 android.R.layout.simple_spinner_item,
-                users.map { it.fullName?.takeIf { it.isNotBlank() } ?: it.username },
+                users.map { user -> user.fullName?.takeIf { it.isNotBlank() } ?: user.username },
             ).apply {
                 setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             }

@@ -40,8 +40,8 @@ class UsersViewModel @Inject constructor(
             _error.value = null
             
             usersRepository.getUsers()
-                .onSuccess { userList ->
-                    _users.value = userList.items()
+                .onSuccess { response ->
+                    _users.value = response.items()
                     _isLoading.value = false
                     _error.value = null
                 }

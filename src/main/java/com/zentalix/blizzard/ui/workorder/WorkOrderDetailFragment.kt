@@ -129,7 +129,7 @@ class WorkOrderDetailFragment : Hilt_WorkOrderDetailFragment() {
         savedInstanceState: Bundle?
     ): View {
         // Root layout: progress bar above a scrolling content area
-        val container = LinearLayout(requireContext()).apply {
+        val rootLayout = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -148,7 +148,7 @@ class WorkOrderDetailFragment : Hilt_WorkOrderDetailFragment() {
             }
             visibility = View.GONE
         }
-        container.addView(progressBar)
+        rootLayout.addView(progressBar)
         
         // Scroll view
         scrollView = ScrollView(requireContext()).apply {
@@ -166,7 +166,7 @@ class WorkOrderDetailFragment : Hilt_WorkOrderDetailFragment() {
             setPadding(16, 16, 16, 16)
         }
         scrollView.addView(contentLayout)
-        container.addView(scrollView)
+        rootLayout.addView(scrollView)
 
         // Timer display
         timerText = TextView(requireContext()).apply {
@@ -255,7 +255,7 @@ class WorkOrderDetailFragment : Hilt_WorkOrderDetailFragment() {
         // The timer starts with the view and is stopped in onDestroyView.
         startTimer()
         
-        return container
+        return rootLayout
     }
 
     private fun setupObservers() {
@@ -693,7 +693,7 @@ class WorkOrderDetailFragment : Hilt_WorkOrderDetailFragment() {
             minLines = 3
             setPadding(16, 16, 16, 16)
             // Push every edit to the ViewModel
-            setOnTextChangedListener { viewModel.setNotes(it.toString()) }
+            setOnTextChangedListener { viewModel.setNotes(it) }
         }
         notesCard.addView(notesEditText)
         contentLayout.addView(notesCard)
