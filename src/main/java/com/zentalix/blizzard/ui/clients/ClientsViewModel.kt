@@ -74,8 +74,7 @@ class ClientsViewModel @Inject constructor(
                     // Cancellation can come back wrapped in a failed Result, so the message text
                     // is checked too. Either way isLoading is still cleared.
                     if (!isCancelled) {
-                        val errorMessage = exception.message ?: "Failed to load clients"
-                        _error.value = errorMessage
+                        _error.value = exception.message ?: "Failed to load clients"
                         Log.e("ClientsViewModel", "Error loading clients", exception)
                     }
                     _isLoading.value = false
@@ -105,8 +104,7 @@ class ClientsViewModel @Inject constructor(
                     val isCancelled = exception is CancellationException ||
                             exception.message?.contains("Job was cancelled", ignoreCase = true) == true
                     if (!isCancelled) {
-                        val errorMessage = exception.message ?: "Search failed"
-                        _error.value = errorMessage
+                        _error.value = exception.message ?: "Search failed"
                         Log.e("ClientsViewModel", "Error searching clients", exception)
                     }
                     _isLoading.value = false

@@ -237,9 +237,8 @@ class JobDetailFragment : Hilt_JobDetailFragment() {
             contentLayout.addView(this)
         }
         
-        val physicalAddr = ClientLabels.formatAddress(site)
         TextView(ctx).apply {
-            text = physicalAddr
+            text = ClientLabels.formatAddress(site)
             textSize = 20f
             setTypeface(null, Typeface.BOLD)
             setTextColor(UiColors.primaryText(ctx))

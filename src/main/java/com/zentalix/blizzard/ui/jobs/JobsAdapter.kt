@@ -191,8 +191,7 @@ class JobsAdapter(
         fun bind(item: JobsFragment.JobItem, @Suppress("UNUSED_PARAMETER") position: Int, pendingIds: Set<Int>) {
             currentItem = item
             
-            val addressText = item.job.physicalAddress ?: "-"
-            address.text = addressText
+            address.text = item.job.physicalAddress ?: "-"
 
             // Same key as the diff callback, so pending ids must use jobId where present, else id.
             val jobKey = item.job.jobId ?: item.job.id
@@ -206,12 +205,10 @@ class JobsAdapter(
             }
 
             // With no clientName and both name parts null, this trims to an empty string, not "-".
-            val clientNameText = item.job.clientName 
+            clientName.text = item.job.clientName
                 ?: "${item.job.firstName ?: ""} ${item.job.lastName ?: ""}".trim()
-            clientName.text = clientNameText
 
-            val routeText = "${item.route} \u00b7 ${SiteStatus.label(item.job.jobStatus)}"
-            route.text = routeText
+            route.text = "${item.route} \u00b7 ${SiteStatus.label(item.job.jobStatus)}"
 
             var calculatedTotal = 0.0
             var hasPrice = false
@@ -226,7 +223,7 @@ class JobsAdapter(
             val sumServices = !hasPrice || calculatedTotal == 0.0
 
             if (!item.job.services.isNullOrEmpty()) {
-                item.job.services!!.forEach { svc ->
+                item.job.services.forEach { svc ->
                     if ((svc.enabled ?: 1) == 0) return@forEach
                     val label = ClientLabels.serviceLabel(svc.serviceType)
                     // Labels are de-duplicated in first-seen order, so two plow services show

@@ -87,8 +87,7 @@ class MessagesAdapter(
             }
 
             // Format date
-            val receivedAt = message.receivedAt ?: ""
-            val displayDate = MessageDates.display(receivedAt)
+            val displayDate = MessageDates.display(message.receivedAt ?: "")
 
             // Get a preview of the message body
             val messageBody = message.messageBody ?: ""

@@ -63,8 +63,7 @@ class MessagesViewModel @Inject constructor(
                         return@onFailure
                     }
                     // Fallback text for an exception with no message.
-                    val message = exception.message ?: "Failed to load messages"
-                    _error.value = message
+                    _error.value = exception.message ?: "Failed to load messages"
                     _isLoading.value = false
                     Log.e("MessagesViewModel", "Error loading messages", exception)
                 }

@@ -42,8 +42,7 @@ class RouteDetailViewModel @Inject constructor(
             // job list stays and only the error is set.
             result.fold(
                 onSuccess = { jobsByRoute ->
-                    val routeJobs = jobsByRoute[routeName] ?: emptyList()
-                    _jobs.value = routeJobs
+                    _jobs.value = jobsByRoute[routeName] ?: emptyList()
                     _isLoading.value = false
                     _error.value = null
                 },
