@@ -205,9 +205,9 @@ class ClientsFragment : Hilt_ClientsFragment(), ToolbarActionHandler {
             routesRepository.getRoutes().onSuccess { allRoutes = it }
         }
 
-        // The saved route selection was read at 184 and must be loaded before this first fetch. A
-        // saved non-blank query starts with a search; otherwise the full list is loaded, filtered
-        // by routes.
+        // The saved route selection was read in onViewCreated and must be loaded before this first
+        // fetch. A saved non-blank query starts with a search; otherwise the full list is loaded,
+        // filtered by routes.
         if (!initialQuery.isNullOrBlank()) {
             viewModel.searchClients(initialQuery, selectedRoutes)
         } else {
@@ -242,7 +242,7 @@ class ClientsFragment : Hilt_ClientsFragment(), ToolbarActionHandler {
         }
         RouteMultiSelectDialog(requireContext(), allRoutes, selectedRoutes) { selected ->
             selectedRoutes = selected
-            // The selection is persisted so 184 restores it when the view is recreated.
+            // The selection is persisted so onViewCreated restores it when the view is recreated.
             preferencesManager.saveSharedSelectedRoutes(selected)
             refreshClients()
         }.show()

@@ -133,8 +133,7 @@ class SuppliesFragment : Hilt_SuppliesFragment() {
             viewModel.supplies.collect { supplies ->
                 suppliesAdapter.submitList(supplies)
                 // The empty state is held back while loading, so an empty list during a load does
-                // not flash "No supplies found". The isLoading collector rechecks once loading
-                // ends.
+                // not flash "No supplies found".
                 updateEmptyState(supplies.isEmpty() && !viewModel.isLoading.value)
             }
         }
