@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: create or edit a client. A tall screen lays out every row of the list and the whole form. */
+/** Creating or editing a client. A tall screen lays out every row of the list and the whole form. */
 @Config(qualifiers = "w400dp-h3000dp")
 class ClientEditTest : AppTest() {
 

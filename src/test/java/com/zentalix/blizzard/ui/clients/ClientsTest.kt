@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 8 (clients list) and 9 (client detail). A tall screen lays out every row of the list. */
+/** The clients list and client detail. A tall screen lays out every row of the list. */
 @Config(qualifiers = "w400dp-h3000dp")
 class ClientsTest : AppTest() {
     private val names = listOf("Maple Grove Homeowners", "Bob Baker", "Carol Smith", "Springfield Public Library")

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 4: creating a site from a client and editing one from its site screen. */
+/** Creating a site from a client and editing one from its site screen. */
 @Config(qualifiers = "h1600dp") // every site of the list on screen
 class SiteEditTest : AppTest() {
     private val api get() = singleton<BlizzardApiService>()

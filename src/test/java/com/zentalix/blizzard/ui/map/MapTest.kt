@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: the map's sites and crew, route filter, search and marker dialog (Google Maps is the stand-in in stubs/). */
+/** The map's sites and crew, route filter, search and marker dialog (Google Maps is the stand-in in stubs/). */
 class MapTest : AppTest() {
     private val crew = listOf("Casey Crew", "Pat Plow")
 

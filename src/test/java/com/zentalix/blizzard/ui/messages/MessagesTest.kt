@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12: messages with their filters, marking read, and the toolbar's badges. */
+/** Messages with their filters, marking read, and the toolbar's badges. */
 @Config(qualifiers = "w411dp-h2000dp")
 class MessagesTest : AppTest() {
     /** The seed's senders, newest first; rows name the client where there is one. */

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 13: service requests with their status chips, Acknowledge and Mark Complete. */
+/** Service requests with their status chips, Acknowledge and Mark Complete. */
 @Config(qualifiers = "w411dp-h2000dp")
 class ServiceRequestsTest : AppTest() {
     private val clients = listOf("City Library", "Maple Grove HOA", "Bob's Bakery")

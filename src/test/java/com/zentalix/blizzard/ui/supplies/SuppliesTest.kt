@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 14: the supplies list and logging a removal from a supply row. */
+/** The supplies list and logging a removal from a supply row. */
 @Config(qualifiers = "h1600dp")
 class SuppliesTest : AppTest() {
     private val db get() = singleton<BlizzardDatabase>()

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 15 (users, superadmin only) and 16 (export, from the user menu). */
+/** Users (superadmin only) and export (from the user menu). */
 @Config(qualifiers = "h1600dp")
 class UsersTest : AppTest() {
     private fun serverUser(name: String) = runBlocking { singleton<BlizzardApiService>().getUsers().body()!!.items() }.firstOrNull { it.username == name }

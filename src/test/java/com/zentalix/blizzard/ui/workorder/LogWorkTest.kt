@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5: logging work on a site from its "Log work" button. */
+/** Logging work on a site from its "Log work" button. */
 @Config(qualifiers = "h1600dp") // every site of the list on screen
 class LogWorkTest : AppTest() {
     private val api get() = singleton<BlizzardApiService>()
